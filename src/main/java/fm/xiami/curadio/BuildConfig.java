@@ -1,0 +1,5 @@
+package fm.xiami.curadio;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
