@@ -1,0 +1,4 @@
+package fm.xiami.curadio;
+
+public class BaseActivity extends android.support.v4.app.FragmentActivity {
+}
