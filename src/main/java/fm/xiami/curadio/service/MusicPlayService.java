@@ -160,7 +160,26 @@ public class MusicPlayService extends Service implements MediaPlayer.OnPreparedL
 		play(song);
 		sendBroadcast(new Intent("com.xiami.meta_changed"));
 		if (isRadio)
-			new PlayLogTask().execute(song);
+			logPlay(song);
+	}
+
+	/**
+	 * 记录播放，失败时存入SongHistory由DataUpdateTask补发
+	 */
+	void logPlay(final Song song) {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					if (mApp.getApi().updatePlayLog(song.getSongId()))
+						return null;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				mApp.getDataStore().addSongHistory(song, mApp.getUserId());
+				return null;
+			}
+		}.execute();
 	}
 
 	void setNext() {
@@ -195,9 +214,9 @@ public class MusicPlayService extends Service implements MediaPlayer.OnPreparedL
 		}
 	}
 
-	void loadRadioSongs(int id, String name, int type, int oldSimilarty) {
+	void loadRadioSongs(int id, String name, int type, int similarty, int oldSimilarty) {
 		mBinder.stopLoadRadioSongs();
-		mLoadTask = new LoadRadioSongsTask(id, name, type, oldSimilarty);
+		mLoadTask = new LoadRadioSongsTask(id, name, type, similarty, oldSimilarty);
 		mLoadTask.execute();
 	}
 
@@ -206,11 +225,11 @@ public class MusicPlayService extends Service implements MediaPlayer.OnPreparedL
 		String name;
 		String status;
 
-		LoadRadioSongsTask(int id, String name, int type, int oldSimilarty) {
+		LoadRadioSongsTask(int id, String name, int type, int similarty, int oldSimilarty) {
 			this.id = id;
 			this.name = name;
 			this.type = type;
-			this.similarty = mSimilarty;
+			this.similarty = similarty;
 			this.oldSimilarty = oldSimilarty;
 		}
 
@@ -253,103 +272,10 @@ public class MusicPlayService extends Service implements MediaPlayer.OnPreparedL
 				mRadioId = id;
 				mRadioName = name;
 				mRadioType = type;
+				mSimilarty = similarty;
 				setList(songs, true);
 				playIndex(0);
 				sendBroadcast(new Intent("com.xiami.similarty_changed"));
-			}
-		}
-	}
-
-	/**
-	 * 记录播放，失败时存入SongHistory由DataUpdateTask补发
-	 */
-	class PlayLogTask extends AsyncTask<Song, Void, Void> {
-		@Override
-		protected Void doInBackground(Song... params) {
-			try {
-				if (mApp.getApi().updatePlayLog(params[0].getSongId()))
-					return null;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			mApp.getDataStore().addSongHistory(params[0], mApp.getUserId());
-			return null;
-		}
-	}
-
-	class SetRingbackTask extends AsyncTask<Void, Void, String> {
-		Context context;
-		int songId;
-
-		SetRingbackTask(Context context, int songId) {
-			this.context = context;
-			this.songId = songId;
-		}
-
-		@Override
-		protected String doInBackground(Void... params) {
-			try {
-				return mApp.getApi().setRingback(songId);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			return "设置彩铃失败，请重试";
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
-			NotificationsUtil.ToastShort(context, "ok".equals(result) ? "设置彩铃成功" : result);
-		}
-	}
-
-	class SendSongTask extends AsyncTask<Void, Void, String> {
-		String tel, content;
-		Song song;
-		long time;
-
-		SendSongTask(String tel, String content, Song song) {
-			this.tel = tel;
-			this.content = content;
-			this.song = song;
-		}
-
-		@Override
-		protected String doInBackground(Void... params) {
-			try {
-				Map<String, String> result = mApp.getApi().sendSong(tel, content, song != null ? song.getSongId() : 0);
-				if (result.containsKey("msg"))
-					return result.get("msg");
-				// 保存发出的消息，对方为好友或默认用户
-				ConversationPost post = new ConversationPost();
-				post.setOwner(mApp.getUserId());
-				post.sendBySelf(result.containsKey("uid") ? Integer.parseInt(result.get("uid")) : 0);
-				post.setWithUserName(result.get("name"));
-				post.setWithUserAvatar(result.get("avatar"));
-				post.setWithUserAvatarNet(result.get("avatar_net"));
-				post.setWithUserAvatarWap(result.get("avatar_wap"));
-				post.setWithUserTel(result.get("telephone"));
-				post.setContent(content);
-				time = Long.parseLong(result.get("gmt"));
-				post.setTime(time);
-				post.setSong(song);
-				List<ConversationPost> posts = new ArrayList<ConversationPost>();
-				posts.add(post);
-				mApp.getDataStore().addPostsAndUpdateConversation(posts, mApp.getUserId(), false);
-				return "ok";
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			return "发送失败，请重试";
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
-			if ("ok".equals(result)) {
-				NotificationsUtil.ToastShort(MusicPlayService.this, "发送成功");
-				sendBroadcast(new Intent(SendSongActivity.SEND_SONG_SUCCESS));
-				sendBroadcast(new Intent("com.xiami.conversation_update").putExtra("lastTime", time - 1));
-			} else {
-				NotificationsUtil.ToastShort(MusicPlayService.this, result);
 			}
 		}
 	}
@@ -360,8 +286,7 @@ public class MusicPlayService extends Service implements MediaPlayer.OnPreparedL
 		 * type: 100 私人电台, 101 艺人电台(id为艺人), 102 电台
 		 */
 		public void playRadio(int id, String name, int type) {
-			mSimilarty = 0;
-			loadRadioSongs(id, name, type, 0);
+			loadRadioSongs(id, name, type, 0, 0);
 		}
 
 		public void stopLoadRadioSongs() {
@@ -385,10 +310,8 @@ public class MusicPlayService extends Service implements MediaPlayer.OnPreparedL
 		 * 艺人电台为snum，私人电台为percent，重新获取歌曲
 		 */
 		public void changeSimilarty(int similarty) {
-			int old = mSimilarty;
-			mSimilarty = similarty;
 			if (isRadio && mRadioType != 0)
-				loadRadioSongs(mRadioId, mRadioName, mRadioType, old);
+				loadRadioSongs(mRadioId, mRadioName, mRadioType, similarty, mSimilarty);
 		}
 
 		/**
@@ -412,7 +335,7 @@ public class MusicPlayService extends Service implements MediaPlayer.OnPreparedL
 				playIndex(mNext);
 			else if (isRadio)
 				// 列表播完，获取同一电台的歌曲
-				loadRadioSongs(mRadioId, mRadioName, mRadioType, mSimilarty);
+				loadRadioSongs(mRadioId, mRadioName, mRadioType, mSimilarty, mSimilarty);
 		}
 
 		public void playPrev() {
@@ -513,15 +436,73 @@ public class MusicPlayService extends Service implements MediaPlayer.OnPreparedL
 			return mDownloadSongsUtil.getCount();
 		}
 
-		public void setRingback(Context context, int songId) {
-			new SetRingbackTask(context, songId).execute();
+		public void setRingback(final Context context, final int songId) {
+			new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... params) {
+					try {
+						return mApp.getApi().setRingback(songId);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return "设置彩铃失败，请重试";
+				}
+
+				@Override
+				protected void onPostExecute(String result) {
+					NotificationsUtil.ToastShort(context, "ok".equals(result) ? "设置彩铃成功" : result);
+				}
+			}.execute();
 		}
 
 		/**
 		 * song为null时只发送文字
 		 */
-		public void sendSong(String tel, String content, Song song) {
-			new SendSongTask(tel, content, song).execute();
+		public void sendSong(final String tel, final String content, final Song song) {
+			new AsyncTask<Void, Void, String>() {
+				long time;
+
+				@Override
+				protected String doInBackground(Void... params) {
+					try {
+						Map<String, String> result = mApp.getApi().sendSong(tel, content, song != null ? song.getSongId() : 0);
+						if (result.containsKey("msg"))
+							return result.get("msg");
+						// 保存发出的消息，对方为好友或默认用户
+						ConversationPost post = new ConversationPost();
+						post.setOwner(mApp.getUserId());
+						post.sendBySelf(result.containsKey("uid") ? Integer.parseInt(result.get("uid")) : 0);
+						post.setWithUserName(result.get("name"));
+						post.setWithUserAvatar(result.get("avatar"));
+						post.setWithUserAvatarNet(result.get("avatar_net"));
+						post.setWithUserAvatarWap(result.get("avatar_wap"));
+						post.setWithUserTel(result.get("telephone"));
+						post.setContent(content);
+						time = Long.parseLong(result.get("gmt"));
+						post.setTime(time);
+						post.setSong(song);
+						List<ConversationPost> posts = new ArrayList<ConversationPost>();
+						posts.add(post);
+						mApp.getDataStore().addPostsAndUpdateConversation(posts, mApp.getUserId(), false);
+						return "ok";
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return "发送失败，请重试";
+				}
+
+				@Override
+				protected void onPostExecute(String result) {
+					if ("ok".equals(result)) {
+						NotificationsUtil.ToastShort(MusicPlayService.this, "发送成功");
+						sendBroadcast(new Intent(SendSongActivity.SEND_SONG_SUCCESS));
+						// 会话页面显示此时间之后的消息
+						sendBroadcast(new Intent("com.xiami.conversation_update").putExtra("lastTime", time - 1));
+					} else {
+						NotificationsUtil.ToastShort(MusicPlayService.this, result);
+					}
+				}
+			}.execute();
 		}
 
 		/**
