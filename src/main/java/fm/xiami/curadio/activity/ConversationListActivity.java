@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,6 +146,13 @@ public class ConversationListActivity extends BaseActivity implements LoaderMana
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(mReceiver, new IntentFilter("com.xiami.conversation_update"));
+	}
+	
+	@Override
+	protected void onPause() {
+		unregisterReceiver(mReceiver);
+		super.onPause();
 	}
 	
 	@Override

@@ -3,13 +3,50 @@ package fm.xiami.curadio.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
+import fm.xiami.curadio.RadioApplication;
+import fm.xiami.curadio.data.DataStore;
 import fm.xiami.curadio.data.model.Radio;
 
 import java.util.List;
 import java.util.Map;
 
+/**
+ * 分类电台，按分类分组；没有存储时先从网络获取
+ */
 public class CategoryRadioLoader extends AsyncTaskLoader<Map<Integer, List<Radio>>> {
-	public CategoryRadioLoader(Context context) { super(context); }
+	
+	RadioApplication mApp;
+	Map<Integer, List<Radio>> mRadios;
+	
+	public CategoryRadioLoader(Context context) {
+		super(context);
+		mApp = (RadioApplication) context.getApplicationContext();
+	}
+	
 	@Override
-	public Map<Integer, List<Radio>> loadInBackground() { return null; }
+	protected void onStartLoading() {
+		if (mRadios != null)
+			deliverResult(mRadios);
+		else
+			forceLoad();
+	}
+	
+	@Override
+	public Map<Integer, List<Radio>> loadInBackground() {
+		DataStore ds = mApp.getDataStore();
+		Map<Integer, List<Radio>> radios = null;
+		try {
+			radios = ds.getAllCategoryRadios();
+			int count = 0;
+			for (List<Radio> r : radios.values())
+				count += r.size();
+			if (count == 0) {
+				ds.updateCategoryRadios(mApp.getApi().getCategoryRadios());
+				radios = ds.getAllCategoryRadios();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return mRadios = radios;
+	}
 }

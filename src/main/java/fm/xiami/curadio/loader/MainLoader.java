@@ -3,13 +3,51 @@ package fm.xiami.curadio.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
+import fm.xiami.curadio.RadioApplication;
+import fm.xiami.curadio.data.DataStore;
 import fm.xiami.curadio.data.model.Radio;
 
+import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * 主界面电台：22 pager电台，23 最近电台；离线时只有存储的pager电台
+ */
 public class MainLoader extends AsyncTaskLoader<Map<Integer, List<Radio>>> {
-	public MainLoader(Context context) { super(context); }
+	
+	RadioApplication mApp;
+	Map<Integer, List<Radio>> mRadios;
+	
+	public MainLoader(Context context) {
+		super(context);
+		mApp = (RadioApplication) context.getApplicationContext();
+	}
+	
 	@Override
-	public Map<Integer, List<Radio>> loadInBackground() { return null; }
+	protected void onStartLoading() {
+		if (mRadios != null)
+			deliverResult(mRadios);
+		else
+			forceLoad();
+	}
+	
+	@Override
+	public Map<Integer, List<Radio>> loadInBackground() {
+		DataStore ds = mApp.getDataStore();
+		Map<Integer, List<Radio>> radios = new HashMap<Integer, List<Radio>>();
+		try {
+			ds.updatePagerRadios(mApp.getApi().getPagerRadios());
+			radios.put(23, mApp.getApi().getRecentRadios());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			radios.put(22, ds.getPagerRadios());
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return mRadios = radios;
+	}
 }

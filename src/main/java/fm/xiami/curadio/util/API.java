@@ -1228,6 +1228,112 @@ public class API {
 	}
 	
 	/**
+	 * 获取推荐电台，返回List<Radio>
+	 * 
+	 * @return
+	 * @throws ClientProtocolException
+	 * @throws JSONException
+	 * @throws IOException
+	 * @throws NoActiveNetworkException 
+	 */
+	public List<Radio> getRecommandRadios() throws ClientProtocolException, JSONException, IOException, NoActiveNetworkException {
+		String url = url_prefix + url_recommand_radio;
+		
+		switch (FmSetting.checkNetworkType(mApp)) {
+		case 1:
+			url = url_prefix_net + url_recommand_radio;
+			break;
+			
+		case 2:
+			url = url_prefix_wap + url_recommand_radio;
+			break;
+			
+		default:
+			break;
+		}
+		
+		JSONObject data = Web.getJSONObject(url);
+		JSONArray jRadios = data.getJSONArray("data");
+		
+		List<Radio> radios = new ArrayList<Radio>();
+		
+		for(int i = 0, c = jRadios.length(); i < c; i++) {
+			JSONObject row = jRadios.getJSONObject(i);
+			
+			Radio r = new Radio();
+			r.setRadioID(row.getInt("radio_id"));
+			r.setCover(row.getString("radio_logo"));
+			r.setCoverNet(row.getString("radio_logo_net"));
+			r.setCoverWap(row.getString("radio_logo_wap"));
+			r.setRadioName(row.getString("radio_name"));
+			
+			if(row.getInt("object_type") == 5) {
+				r.setArtistID(row.getInt("object_id"));
+				r.setType(101);
+			} else {
+				r.setType(102);
+			}
+			
+			radios.add(r);
+		}
+
+		return radios;
+	}
+	
+	/**
+	 * 获取top100电台，返回List<Radio>
+	 * 
+	 * @return
+	 * @throws ClientProtocolException
+	 * @throws JSONException
+	 * @throws IOException
+	 * @throws NoActiveNetworkException 
+	 */
+	public List<Radio> getTop100Radios() throws ClientProtocolException, JSONException, IOException, NoActiveNetworkException {
+		String url = url_prefix + url_top100_radio;
+		
+		switch (FmSetting.checkNetworkType(mApp)) {
+		case 1:
+			url = url_prefix_net + url_top100_radio;
+			break;
+			
+		case 2:
+			url = url_prefix_wap + url_top100_radio;
+			break;
+			
+		default:
+			break;
+		}
+		
+		JSONObject data = Web.getJSONObject(url);
+		JSONArray jRadios = data.getJSONArray("data");
+		
+		List<Radio> radios = new ArrayList<Radio>();
+		
+		for(int i = 0, c = jRadios.length(); i < c; i++) {
+			JSONObject row = jRadios.getJSONObject(i);
+			
+			Radio r = new Radio();
+			r.setRadioID(row.getInt("radio_id"));
+			r.setCover(row.getString("radio_logo"));
+			r.setCoverNet(row.getString("radio_logo_net"));
+			r.setCoverWap(row.getString("radio_logo_wap"));
+			r.setRadioName(row.getString("radio_name"));
+			
+			if(row.getInt("object_type") == 5) {
+				r.setArtistID(row.getInt("object_id"));
+				r.setType(101);
+			} else {
+				r.setType(102);
+			}
+			
+			radios.add(r);
+		}
+
+		return radios;
+	}
+	
+	/**
 	 * 获取搜索结果，返回List<Artist>
 	 * 
 	 * @param key
