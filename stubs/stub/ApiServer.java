@@ -115,6 +115,11 @@ public class ApiServer implements HttpHandler {
 		u.status = status;
 	}
 
+	/** The test's own call: changes a value that woconfig answers. */
+	public synchronized void setConfig(String key, String value) {
+		config.put(key, value);
+	}
+
 	public static void main(String[] args) {
 		ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
 		System.out.println("Stand-in API server listening on http://127.0.0.1:" + s.getPort()
