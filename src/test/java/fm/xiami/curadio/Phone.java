@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,12 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import fm.xiami.curadio.activity.LoginActivity;
+import fm.xiami.curadio.activity.MainActivity;
+import fm.xiami.curadio.service.MusicPlayService;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -31,7 +37,10 @@ import stub.ApiServer;
  * for MediaPlayer, and the stand-in API server that the JVM proxy settings point the app at.
  */
 public class Phone {
+	public static final String PASSWORD = "pw1234";
 	static ApiServer server;
+	static int accounts;
+	public static MusicPlayService service;
 
 	/** Starts the stand-in server once per JVM, on the port the proxy settings name. */
 	public static synchronized ApiServer server() throws IOException {
@@ -48,7 +57,32 @@ public class Phone {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		RadioApplication app = (RadioApplication) RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+		// The system's part in bindService: the app's own service, created once, hands out its binder.
+		service = Robolectric.buildService(MusicPlayService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayService.class), service.onBind(null));
 		return app;
+	}
+
+	/** A new account on the stand-in, signed in through the login screen; returns its number. */
+	public static String signIn(boolean paid) throws IOException {
+		final String tel = String.format("186%08d", ++accounts);
+		server().addUser(tel, PASSWORD, "听众" + accounts);
+		if (paid) {
+			server().setProductStatus(tel, "1");
+		}
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edit_tel)).setText(tel);
+		((EditText) login.findViewById(R.id.edit_password)).setText(PASSWORD);
+		login.findViewById(R.id.btn_login).performClick();
+		until(() -> login.isFinishing());
+		return tel;
+	}
+
+	/** The main screen after sign-in, with the player service bound. */
+	public static MainActivity main() {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		until(() -> main.findViewById(R.id.player_drawer) != null);
+		return main;
 	}
 
 	/** Runs the main looper while background work goes on, until the condition holds. */
