@@ -361,7 +361,7 @@ public class DataStore extends ContextWrapper {
 							post.getWithUserTel(),
 							post.getContent(),
 							post.getTime(),
-							post.isSendBySelf()?0:1);
+							0);
 					addConversation(con);
 					users.add(post.getWithUserTel());
 					// Recorded here as well, so the update pass below also runs for a conversation
