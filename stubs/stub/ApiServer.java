@@ -410,7 +410,7 @@ public class ApiServer implements HttpHandler {
 			if (sid == null && empty(content))
 				return fail("不能发送空消息");
 			Bottle b = new Bottle();
-			b.gmt = lastGmt = Math.max(System.currentTimeMillis(), lastGmt + 1);
+			b.gmt = lastGmt = Math.max(System.currentTimeMillis() / 1000, lastGmt + 1);
 			b.from = u;
 			b.to = norm(ftel);
 			b.content = content == null ? "" : content;
