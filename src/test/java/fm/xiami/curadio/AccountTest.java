@@ -265,6 +265,8 @@ public class AccountTest {
 		assertTrue(reg.isFinishing());
 		Phone.until(() -> chooser.isFinishing());
 		assertEquals(tel, app.getDataStore().getValue("telephone"));
+		// the next start signs in with what is stored
+		assertEquals("pw5678", app.getDataStore().getValue("password"));
 		assertEquals("新人", app.getDataStore().getValue("nickname"));
 		assertEquals("新人", app.getProfile().get("nickname"));
 	}

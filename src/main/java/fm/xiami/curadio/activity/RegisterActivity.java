@@ -208,6 +208,7 @@ public class RegisterActivity extends BaseActivity {
 					// here.
 					ds.setValue("userId",profile.get("userId"));
 					ds.setValue("telephone",profile.get("telephone"));
+					ds.setValue("password",password);
 					ds.setValue("avatar",profile.get("avatar"));
 					ds.setValue("avatarNet",profile.get("avatarNet"));
 					ds.setValue("avatarWap",profile.get("avatarWap"));
