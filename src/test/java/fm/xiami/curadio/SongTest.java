@@ -94,9 +94,12 @@ public class SongTest {
 		return (MusicBinder) Phone.service.onBind(null);
 	}
 
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	/** Confirms the paid action's dialog (with the password when asked); returns its price text. */
-	static String confirm() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+	static String confirm(AlertDialog d) {
 		EditText pw = (EditText) d.findViewById(R.id.dialog_edit_password);
 		String text;
 		if (pw != null) {
@@ -170,10 +173,10 @@ public class SongTest {
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertTrue(Phone.texts(grid).contains("陈小雨") && Phone.texts(grid).contains("北岸乐队"));
 		// the private radio gets the window's private texts; a station has no window
-		play(main, 0, "私人电台", 100);
+		main.playRadio(0, "私人电台", 100);
 		Phone.until(() -> text(main, R.id.radioName).equals("猜你喜欢"));
 		assertEquals("猜你喜欢", ((TextView) root.findViewById(R.id.similar_title)).getText().toString());
-		play(main, 1, "热歌榜", 102);
+		main.playRadio(1, "热歌榜", 102);
 		Phone.until(() -> text(main, R.id.radioName).equals("热歌榜 电台"));
 		assertEquals(View.GONE, main.findViewById(R.id.btn_pop).getVisibility());
 	}
@@ -186,15 +189,15 @@ public class SongTest {
 		TextView btn = (TextView) main.findViewById(R.id.btnDownload);
 		assertEquals("下载", btn.getText().toString());
 		btn.performClick();
-		assertTrue(confirm().contains("2元"));
+		assertTrue(confirm(dialog()).contains("2元"));
 		Phone.until(() -> shadowOf(nm).getNotification(3) != null);
 		assertEquals("晴天以后", shadowOf(nm).getNotification(3).extras.getString(Notification.EXTRA_TEXT));
 		// the next song: the password was checked a moment ago, so only the price is asked
 		main.findViewById(R.id.btnNext).performClick();
 		Phone.until(() -> text(main, R.id.songName).equals("纸飞机"));
 		btn.performClick();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_edit_password));
-		assertTrue(confirm().contains("2元"));
+		assertNull(dialog().findViewById(R.id.dialog_edit_password));
+		assertTrue(confirm(dialog()).contains("2元"));
 		Phone.until(() -> rows().equals("晴天以后:1 纸飞机:1"));
 		// the list, by first letter with sections
 		main.findViewById(R.id.btn_my_download).performClick();
@@ -230,16 +233,16 @@ public class SongTest {
 	public void ringback() throws Exception {
 		final MainActivity main = play(main(), 1, "林一", 101);
 		main.findViewById(R.id.btnSetRingback).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = dialog();
 		assertEquals("定制炫铃", shadowOf(d).getTitle());
 		// the password is asked first: empty, then wrong, keep the dialog
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(toast("请输入密码"));
+		Phone.until(() -> toast("请输入密码"));
 		((EditText) d.findViewById(R.id.dialog_edit_password)).setText("wrong");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.until(() -> toast("手机号码或密码错误"));
 		assertTrue(d.isShowing());
-		assertTrue(confirm().contains("3元"));
+		assertTrue(confirm(d).contains("3元"));
 		Phone.until(() -> toast("设置彩铃成功"));
 		assertFalse(d.isShowing());
 		// a song without a ringback has no button
@@ -286,20 +289,20 @@ public class SongTest {
 		final SendSongActivity send = (SendSongActivity) Phone.open(shadowOf(main).getNextStartedActivity());
 		assertEquals("晴天以后", text(send, R.id.txt_song_name));
 		// one number: filled in
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = dialog();
 		pick(send, 1);
 		assertEquals(Contacts.one, text(send, R.id.edit_contact));
-		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(before, dialog());
 		// several: the first filled in, the user chooses another
 		pick(send, 2);
-		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog choose = dialog();
 		assertEquals(Contacts.one, text(send, R.id.edit_contact));
 		shadowOf(choose).clickOnItem(1);
 		assertEquals(Contacts.two, text(send, R.id.edit_contact));
 		((EditText) send.findViewById(R.id.edit_send_song_msg)).setText("送你一首歌");
 		Phone.until(() -> send.findViewById(R.id.btn_right).isEnabled());
 		send.findViewById(R.id.btn_right).performClick();
-		assertTrue(confirm().contains("1元"));
+		assertTrue(confirm(dialog()).contains("1元"));
 		Phone.until(() -> send.isFinishing());
 		assertTrue(toast("发送成功"));
 		List<ConversationPost> posts = app.getDataStore().getConversationPosts(app.getUserId(), Contacts.two);
@@ -317,7 +320,7 @@ public class SongTest {
 		final SendSongActivity send = (SendSongActivity) Phone.open(i);
 		Phone.until(() -> send.findViewById(R.id.btn_right).isEnabled());
 		EditText tel = (EditText) send.findViewById(R.id.edit_contact);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = dialog();
 		send.findViewById(R.id.btn_right).performClick();
 		assertTrue(toast("请填写好友的手机号码"));
 		for (String bad : new String[] { "13800138000", "1853000000" }) {
@@ -325,10 +328,10 @@ public class SongTest {
 			send.findViewById(R.id.btn_right).performClick();
 			assertTrue(bad, toast("手机号码不是联通的用户，请输入联通手机号码"));
 		}
-		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(before, dialog());
 		tel.setText("+86 " + number());
 		send.findViewById(R.id.btn_right).performClick();
-		assertEquals("送歌", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals("送歌", shadowOf(dialog()).getTitle());
 	}
 
 	@Test
