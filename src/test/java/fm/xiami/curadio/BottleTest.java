@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +81,11 @@ public class BottleTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Phone.until(() -> shadowOf(nm).getNotification(5) != null);
 		return nm;
+	}
+
+	@After
+	public void settle() {
+		Phone.settle();
 	}
 
 	@Test

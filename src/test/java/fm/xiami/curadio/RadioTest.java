@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -35,7 +34,6 @@ import fm.xiami.curadio.service.MusicPlayService.MusicBinder;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -144,9 +142,7 @@ public class RadioTest {
 	/** Lets the background work a test started end while its application lives, not in the next test. */
 	@After
 	public void settle() {
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Phone.until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		idle(0);
+		Phone.settle();
 	}
 
 	@Test

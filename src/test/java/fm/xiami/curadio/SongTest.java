@@ -41,6 +41,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -133,6 +134,11 @@ public class SongTest {
 		s.setSongId(id);
 		s.setSongName(name);
 		return s;
+	}
+
+	@After
+	public void settle() {
+		Phone.settle();
 	}
 
 	@Test
