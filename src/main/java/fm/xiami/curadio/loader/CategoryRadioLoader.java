@@ -1,9 +1,7 @@
 package fm.xiami.curadio.loader;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
-import fm.xiami.curadio.RadioApplication;
 import fm.xiami.curadio.data.DataStore;
 import fm.xiami.curadio.data.model.Radio;
 
@@ -13,26 +11,14 @@ import java.util.Map;
 /**
  * 分类电台，按分类分组；没有存储时先从网络获取
  */
-public class CategoryRadioLoader extends AsyncTaskLoader<Map<Integer, List<Radio>>> {
-	
-	RadioApplication mApp;
-	Map<Integer, List<Radio>> mRadios;
+public class CategoryRadioLoader extends RadioMapLoader {
 	
 	public CategoryRadioLoader(Context context) {
 		super(context);
-		mApp = (RadioApplication) context.getApplicationContext();
 	}
 	
 	@Override
-	protected void onStartLoading() {
-		if (mRadios != null)
-			deliverResult(mRadios);
-		else
-			forceLoad();
-	}
-	
-	@Override
-	public Map<Integer, List<Radio>> loadInBackground() {
+	Map<Integer, List<Radio>> load() {
 		DataStore ds = mApp.getDataStore();
 		Map<Integer, List<Radio>> radios = null;
 		try {
@@ -47,6 +33,6 @@ public class CategoryRadioLoader extends AsyncTaskLoader<Map<Integer, List<Radio
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mRadios = radios;
+		return radios;
 	}
 }

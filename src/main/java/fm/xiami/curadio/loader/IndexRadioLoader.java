@@ -1,9 +1,7 @@
 package fm.xiami.curadio.loader;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
-import fm.xiami.curadio.RadioApplication;
 import fm.xiami.curadio.data.DataStore;
 import fm.xiami.curadio.data.model.Radio;
 
@@ -15,26 +13,14 @@ import java.util.Map;
 /**
  * 电台首页：20 推荐电台，21 top100电台；离线时为存储的电台
  */
-public class IndexRadioLoader extends AsyncTaskLoader<Map<Integer, List<Radio>>> {
-	
-	RadioApplication mApp;
-	Map<Integer, List<Radio>> mRadios;
+public class IndexRadioLoader extends RadioMapLoader {
 	
 	public IndexRadioLoader(Context context) {
 		super(context);
-		mApp = (RadioApplication) context.getApplicationContext();
 	}
 	
 	@Override
-	protected void onStartLoading() {
-		if (mRadios != null)
-			deliverResult(mRadios);
-		else
-			forceLoad();
-	}
-	
-	@Override
-	public Map<Integer, List<Radio>> loadInBackground() {
+	Map<Integer, List<Radio>> load() {
 		DataStore ds = mApp.getDataStore();
 		Map<Integer, List<Radio>> radios = new HashMap<Integer, List<Radio>>();
 		try {
@@ -49,6 +35,6 @@ public class IndexRadioLoader extends AsyncTaskLoader<Map<Integer, List<Radio>>>
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return mRadios = radios;
+		return radios;
 	}
 }

@@ -1,9 +1,7 @@
 package fm.xiami.curadio.loader;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
-import fm.xiami.curadio.RadioApplication;
 import fm.xiami.curadio.data.DataStore;
 import fm.xiami.curadio.data.model.Radio;
 
@@ -15,26 +13,14 @@ import java.util.Map;
 /**
  * 主界面电台：22 pager电台，23 最近电台；离线时只有存储的pager电台
  */
-public class MainLoader extends AsyncTaskLoader<Map<Integer, List<Radio>>> {
-	
-	RadioApplication mApp;
-	Map<Integer, List<Radio>> mRadios;
+public class MainLoader extends RadioMapLoader {
 	
 	public MainLoader(Context context) {
 		super(context);
-		mApp = (RadioApplication) context.getApplicationContext();
 	}
 	
 	@Override
-	protected void onStartLoading() {
-		if (mRadios != null)
-			deliverResult(mRadios);
-		else
-			forceLoad();
-	}
-	
-	@Override
-	public Map<Integer, List<Radio>> loadInBackground() {
+	Map<Integer, List<Radio>> load() {
 		DataStore ds = mApp.getDataStore();
 		Map<Integer, List<Radio>> radios = new HashMap<Integer, List<Radio>>();
 		try {
@@ -48,6 +34,6 @@ public class MainLoader extends AsyncTaskLoader<Map<Integer, List<Radio>>> {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return mRadios = radios;
+		return radios;
 	}
 }
