@@ -168,6 +168,13 @@ public class AccountTest {
 		app.setProfile(null);
 		assertEquals(MainActivity.class.getName(), target(start()));
 		assertEquals(tel, app.getProfile().get("telephone"));
+
+		// Six hours on, with the password changed elsewhere: the refused re-login goes to login.
+		ds.setValue("password", "changed");
+		sp.edit().putLong(app.getString(R.string.key_profile_last_check_time), 0).commit();
+		app.setProfile(null);
+		assertEquals(LoginRegisterActivity.class.getName(), target(start()));
+		assertNull(app.getProfile());
 	}
 
 	@Test

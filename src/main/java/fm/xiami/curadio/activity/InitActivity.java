@@ -221,8 +221,8 @@ public class InitActivity extends BaseActivity {
                         // 重新登录更新信息
                         profile = mApp.getApi().login(
                                 ds.getValue("telephone"), ds.getValue("password"));
-                        // A "msg" key leaves the cache untouched. Even so, the check time below is
-                        // recorded and this profile is the one passed to setProfile.
+                        // A "msg" key means the login was refused: the task returns false, as when
+                        // it cannot sign in, and the login screen follows.
                         if (!profile.containsKey("msg")) {
                             // 更新缓存
                             ds.setValue("userId", profile.get("userId"));
@@ -237,6 +237,8 @@ public class InitActivity extends BaseActivity {
                             mApp.getImageUtil().forceDownloadImage(profile.get("avatar")
                                     , mApp.getImageUtil().getAvatarFileName(
                                             Integer.parseInt(profile.get("userId"))));
+                        } else {
+                            return false;
                         }
                         
                         // 记录本次登陆信息更新时间
@@ -251,8 +253,7 @@ public class InitActivity extends BaseActivity {
                     
                     // 用户信息存入Application
                     mApp.setProfile(profile);
-                    // Returns true whenever no exception was thrown, which routes to the main
-                    // screen.
+                    // Returns true once a profile is set, which routes to the main screen.
                     return true;
                 } catch (SQLException e) {
                     e.printStackTrace();
