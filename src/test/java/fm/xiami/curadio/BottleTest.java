@@ -28,6 +28,7 @@ import fm.xiami.curadio.data.model.Conversation;
 import fm.xiami.curadio.data.model.ConversationPost;
 import fm.xiami.curadio.data.model.KeyValue;
 import fm.xiami.curadio.data.model.Song;
+import fm.xiami.curadio.service.MusicPlayService.MusicBinder;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -222,6 +223,12 @@ public class BottleTest {
 		Phone.until(() -> page(web).startsWith("javascript:API.updata(") && page(web).contains("收到啦"));
 		assertEquals("收到啦", ds.getConversations(app.getUserId()).get(0).getLastPost());
 		assertEquals(17, ds.getConversationPostCount(app.getUserId(), f));
+		// a song that arrives while the page is open plays when tapped
+		gift(f, me, "周末快乐", 1010);
+		Phone.main();
+		Phone.until(() -> page(web).startsWith("javascript:API.updata(") && page(web).contains("周末快乐"));
+		call(web, "play", 1010);
+		assertEquals(1010, ((MusicBinder) Phone.service.onBind(null)).getPlayingSong().getSongId());
 	}
 
 	static ConversationPost post(int owner, String tel, long time, String text) {

@@ -110,13 +110,14 @@ public class ConversationActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			String act = intent.getAction();
 			if (act.equals("com.xiami.conversation_update")) {
-				// A missing lastTime defaults to now. Posts pushed here are not added to
-				// mWebInterface, so getSong cannot find their songs.
+				// A missing lastTime defaults to now. Posts pushed here join mWebInterface's list,
+				// so getSong finds their songs; the paging cursor stays.
 				long lastTime = intent.getLongExtra("lastTime", System.currentTimeMillis());
 				List<ConversationPost> posts = new ArrayList<ConversationPost>();
 			    
 				try {
 					posts = mApp.getDataStore().getConversationPostsAfter(mApp.getUserId(), withUserTel, lastTime);
+					mWebInterface.conversationPosts.addAll(posts);
 					JSONObject jPosts = ConversationUtil.createConversationJSON(posts,mApp.getProfile());
 					
 					mWebView.loadUrl("javascript:API.updata("+jPosts.toString()+")");
