@@ -194,6 +194,13 @@ public class SongTest {
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		TextView btn = (TextView) main.findViewById(R.id.btnDownload);
 		assertEquals("下载", btn.getText().toString());
+		// unpaid, the stand-in refuses and the row fails; paid, confirming again downloads it
+		String tel = app.getTel();
+		Phone.server().setProductStatus(tel, "0");
+		btn.performClick();
+		assertTrue(confirm(dialog()).contains("2元"));
+		Phone.until(() -> rows().equals("晴天以后:3"));
+		Phone.server().setProductStatus(tel, "1");
 		btn.performClick();
 		assertTrue(confirm(dialog()).contains("2元"));
 		Phone.until(() -> shadowOf(nm).getNotification(3) != null);

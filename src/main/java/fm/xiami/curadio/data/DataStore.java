@@ -738,6 +738,21 @@ public class DataStore extends ContextWrapper {
 	}
 	
 	/**
+	 * 下载失败的记录重新加入队列
+	 * @param song
+	 * @param owner
+	 * @return false when the song has no failed row
+	 * @throws SQLException
+	 */
+	public boolean requeueFailedDownload(Song song, int owner) throws SQLException{
+		ensureOpen();
+		Dao<Song,Integer> dao=DaoManager.createDao(mSource, Song.class);
+		return dao.updateRaw("UPDATE download_songs SET downloadStatus = ? WHERE songId = ? AND owner = ? AND downloadStatus = ?",
+				String.valueOf(Song.DOWNLOAD_STATUS_WAIT), String.valueOf(song.getSongId()), String.valueOf(owner),
+				String.valueOf(Song.DOWNLOAD_STATUS_FAILED))>0;
+	}
+	
+	/**
 	 * 获取已下载的歌曲 游标
 	 * @param owner
 	 * @return

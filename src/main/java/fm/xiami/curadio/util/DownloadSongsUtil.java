@@ -40,7 +40,7 @@ public class DownloadSongsUtil {
 	}
 
 	/**
-	 * 加入下载队列
+	 * 加入下载队列，下载失败的重新排队
 	 */
 	public void add(Song song) {
 		DataStore ds = mApp.getDataStore();
@@ -51,6 +51,8 @@ public class DownloadSongsUtil {
 				song.setFirstLetter(getFirstLetter(song.getSongName()));
 				song.setDownloadStatus(Song.DOWNLOAD_STATUS_WAIT);
 				ds.addDownloadSong(song);
+				mApp.sendBroadcast(new Intent(DownloadSongsFragment.ACT_DOWNLOAD_UPDATE));
+			} else if (ds.requeueFailedDownload(song, owner)) {
 				mApp.sendBroadcast(new Intent(DownloadSongsFragment.ACT_DOWNLOAD_UPDATE));
 			}
 		} catch (SQLException e) {
