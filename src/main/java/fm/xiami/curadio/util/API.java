@@ -1184,15 +1184,22 @@ public class API {
 	 * @throws NoActiveNetworkException 
 	 */
 	public List<Radio> getPagerRadios() throws ClientProtocolException, JSONException, IOException, NoActiveNetworkException {
-		String url = url_prefix + url_pager_radio;
+		return getRadios(url_pager_radio);
+	}
+
+	/**
+	 * 按接口路径获取电台列表，返回List<Radio>
+	 */
+	private List<Radio> getRadios(String path) throws ClientProtocolException, JSONException, IOException, NoActiveNetworkException {
+		String url = url_prefix + path;
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
 		case 1:
-			url = url_prefix_net + url_pager_radio;
+			url = url_prefix_net + path;
 			break;
 			
 		case 2:
-			url = url_prefix_wap + url_pager_radio;
+			url = url_prefix_wap + path;
 			break;
 			
 		default:
@@ -1237,47 +1244,7 @@ public class API {
 	 * @throws NoActiveNetworkException 
 	 */
 	public List<Radio> getRecommandRadios() throws ClientProtocolException, JSONException, IOException, NoActiveNetworkException {
-		String url = url_prefix + url_recommand_radio;
-		
-		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
-			url = url_prefix_net + url_recommand_radio;
-			break;
-			
-		case 2:
-			url = url_prefix_wap + url_recommand_radio;
-			break;
-			
-		default:
-			break;
-		}
-		
-		JSONObject data = Web.getJSONObject(url);
-		JSONArray jRadios = data.getJSONArray("data");
-		
-		List<Radio> radios = new ArrayList<Radio>();
-		
-		for(int i = 0, c = jRadios.length(); i < c; i++) {
-			JSONObject row = jRadios.getJSONObject(i);
-			
-			Radio r = new Radio();
-			r.setRadioID(row.getInt("radio_id"));
-			r.setCover(row.getString("radio_logo"));
-			r.setCoverNet(row.getString("radio_logo_net"));
-			r.setCoverWap(row.getString("radio_logo_wap"));
-			r.setRadioName(row.getString("radio_name"));
-			
-			if(row.getInt("object_type") == 5) {
-				r.setArtistID(row.getInt("object_id"));
-				r.setType(101);
-			} else {
-				r.setType(102);
-			}
-			
-			radios.add(r);
-		}
-
-		return radios;
+		return getRadios(url_recommand_radio);
 	}
 	
 	/**
@@ -1290,47 +1257,7 @@ public class API {
 	 * @throws NoActiveNetworkException 
 	 */
 	public List<Radio> getTop100Radios() throws ClientProtocolException, JSONException, IOException, NoActiveNetworkException {
-		String url = url_prefix + url_top100_radio;
-		
-		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
-			url = url_prefix_net + url_top100_radio;
-			break;
-			
-		case 2:
-			url = url_prefix_wap + url_top100_radio;
-			break;
-			
-		default:
-			break;
-		}
-		
-		JSONObject data = Web.getJSONObject(url);
-		JSONArray jRadios = data.getJSONArray("data");
-		
-		List<Radio> radios = new ArrayList<Radio>();
-		
-		for(int i = 0, c = jRadios.length(); i < c; i++) {
-			JSONObject row = jRadios.getJSONObject(i);
-			
-			Radio r = new Radio();
-			r.setRadioID(row.getInt("radio_id"));
-			r.setCover(row.getString("radio_logo"));
-			r.setCoverNet(row.getString("radio_logo_net"));
-			r.setCoverWap(row.getString("radio_logo_wap"));
-			r.setRadioName(row.getString("radio_name"));
-			
-			if(row.getInt("object_type") == 5) {
-				r.setArtistID(row.getInt("object_id"));
-				r.setType(101);
-			} else {
-				r.setType(102);
-			}
-			
-			radios.add(r);
-		}
-
-		return radios;
+		return getRadios(url_top100_radio);
 	}
 	
 	/**
