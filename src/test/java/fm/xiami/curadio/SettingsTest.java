@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -129,7 +130,8 @@ public class SettingsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with an SD card
 		RadioApplication app = Phone.boot();
 		Phone.signIn(false);
-		PrefActivity settings = settings();
+		ActivityController<PrefActivity> opened = Robolectric.buildActivity(PrefActivity.class).setup();
+		PrefActivity settings = opened.get();
 		File cached = new File(app.getFileUtil().getImgCacheDir(), "avatarImg_" + app.getUserId() + ".png");
 		byte[] before = Files.readAllBytes(cached.toPath());
 
@@ -142,23 +144,25 @@ public class SettingsTest {
 		shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(picked, crop(settings).getData());
 
-		// the camera writes its photo where it was asked to, then the crop screen opens on it
+		// the camera writes its photo where it was asked to, then the crop screen opens on it,
+		// also when the settings were recreated meanwhile
 		click(settings, R.string.perf_edit_avatar);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(settings).getNextStartedActivityForResult().intent;
+		PrefActivity again = opened.recreate().get();
 		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		new File(photo.getPath()).getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
 			out.write(new byte[5000]);
 		}
-		shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
-		Intent crop = crop(settings);
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = crop(again);
 		assertEquals(photo, crop.getData());
 
 		// the cropped picture is kept and uploaded; the server then serves it as the avatar
 		Bitmap picture = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(0xff336699);
-		assertEquals("上传完成", toast(() -> shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture))));
+		assertEquals("上传完成", toast(() -> shadowOf(again).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture))));
 		byte[] saved = Files.readAllBytes(cached.toPath());
 		assertFalse(Arrays.equals(before, saved));
 		try (InputStream in = new URL(app.getProfile().get("avatar")).openStream()) {
@@ -282,7 +286,8 @@ public class SettingsTest {
 			assertEquals(c[0], c[1], toast(() -> ok(d)));
 		}
 
-		String[][] pws = { { "", "a", "a", "请输入现在的密码" }, { "x", "", "", "请输入新密码" }, { "x", "a", "b", "重复新密码错误" } };
+		String[][] pws = { { "", "a", "a", "请输入现在的密码" }, { "x", "", "", "请输入新密码" }, { "x", "a", "b", "重复新密码错误" },
+				{ "x", "a", "a", "现在的密码错误" } };
 		for (String[] c : pws) {
 			click(settings, R.string.perf_edit_password);
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

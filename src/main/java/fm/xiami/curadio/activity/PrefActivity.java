@@ -85,6 +85,9 @@ public class PrefActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preference);
 
         mApp = (RadioApplication) getApplication();
+        if (savedInstanceState != null && savedInstanceState.containsKey("photo")) {
+            mCurrentPhotoFile = new File(savedInstanceState.getString("photo"));
+        }
 
         mImageUtil = mApp.getImageUtil();
 
@@ -319,6 +322,17 @@ public class PrefActivity extends PreferenceActivity {
             fromMainActivity = true;
         }
 
+    }
+
+    /**
+     * 相机拍照时本页面可能被回收，保存照片路径
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mCurrentPhotoFile != null) {
+            outState.putString("photo", mCurrentPhotoFile.getPath());
+        }
     }
 
     @Override
@@ -665,6 +679,8 @@ public class PrefActivity extends PreferenceActivity {
                         String passwordReNew = editReNewPw.getText().toString();
                         if (!passwordReNew.equals(passwordNew))
                             NotificationsUtil.ToastShort(PrefActivity.this, "重复新密码错误");
+                        else if (!editPassword.getText().toString().equals(mApp.getPassword()))
+                            NotificationsUtil.ToastShort(PrefActivity.this, "现在的密码错误");
                         else {
                             // 提交密码
                             if (FmSetting.checkNetwork(PrefActivity.this, true)) {
