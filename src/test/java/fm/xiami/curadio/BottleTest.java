@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -143,23 +147,32 @@ public class BottleTest {
 		assertEquals(b, open.getStringExtra("withUserTel"));
 		Phone.open(open);
 		Phone.until(() -> list.getChildAt(0).findViewById(R.id.txt_unread_count).getVisibility() == View.INVISIBLE);
-		// a long press offers delete
-		list.getChildAt(1).performLongClick();
+		// a long press offers delete, and opens nothing
+		shadowOf(screen).clearNextStartedActivities();
+		float y = list.getChildAt(1).getTop() + list.getChildAt(1).getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(screen).getNextStartedActivity());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Phone.until(() -> list.getAdapter().getCount() == 1);
 		assertEquals(0, ds.getConversationPostCount(app.getUserId(), a));
 		assertEquals(b, ds.getConversations(app.getUserId()).get(0).getWithUserTel());
 	}
 
-	/** Plays the page: calls the "Android" object's method as the page's script would. */
+	/** Plays the page: calls the "Android" object's method on a thread of its own, as the page's script bridge does. */
 	static void call(WebView web, String method, Object arg) throws Exception {
 		Object page = shadowOf(web).getJavascriptInterface("Android");
 		for (Method m : page.getClass().getMethods()) {
 			if (m.getName().equals(method)) {
 				m.setAccessible(true);
-				m.invoke(page, arg);
+				FutureTask<Object> bridge = new FutureTask<Object>(() -> m.invoke(page, arg));
+				new Thread(bridge).start();
+				bridge.get();
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String page(WebView web) {
@@ -172,13 +185,15 @@ public class BottleTest {
 		String f = friend("阿木");
 		String me = Phone.signIn(false);
 		for (int i = 1; i <= 16; i++) {
-			gift(f, me, String.format("瓶子%02d", i), i == 16 ? 1001 : 0);
+			gift(f, me, String.format("瓶子%02d", i), i == 16 ? 1001 : i == 15 ? 1002 : 0);
 		}
 		Phone.main();
 		DataStore ds = app.getDataStore();
 		received(app);
 		assertEquals(16, ds.getConversationPostCount(app.getUserId(), f));
-		Activity screen = Phone.open(new Intent(app, ConversationActivity.class).putExtra("withUserTel", f).putExtra("withUserName", "阿木"));
+		ActivityController<ConversationActivity> opened = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent(app, ConversationActivity.class).putExtra("withUserTel", f).putExtra("withUserName", "阿木")).setup();
+		Activity screen = opened.get();
 		WebView web = (WebView) screen.findViewById(R.id.web);
 		Phone.until(() -> "file:///android_asset/music2.html".equals(page(web)));
 		shadowOf(web).getWebViewClient().onPageFinished(web, page(web));
@@ -200,11 +215,14 @@ public class BottleTest {
 		});
 		// unpaid: ringback, send and the reply button ask to open the business; download asks to confirm
 		for (String action : new String[] { "setRing", "send", "download" }) {
-			call(web, action, 1001);
+			call(web, action, 1002);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(action.equals("download") ? "下载歌曲" : "请先开通业务", shadowOf(dialog).getTitle());
 			dialog.dismiss();
 		}
+		// then a play of that song starts it
+		call(web, "play", 1002);
+		assertEquals(1002, ((MusicBinder) Phone.service.onBind(null)).getPlayingSong().getSongId());
 		screen.findViewById(R.id.btn_send).performClick();
 		assertEquals("请先开通业务", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		// paid (signed in again): an empty reply toasts, a text reply is sent, stored and shown
@@ -229,6 +247,12 @@ public class BottleTest {
 		Phone.until(() -> page(web).startsWith("javascript:API.updata(") && page(web).contains("周末快乐"));
 		call(web, "play", 1010);
 		assertEquals(1010, ((MusicBinder) Phone.service.onBind(null)).getPlayingSong().getSongId());
+		// leaving the screen ends the progress ticks
+		opened.pause().stop().destroy();
+		String last = page(web);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		System.out.println("DBG " + last + " / " + page(web) + " " + ((MusicBinder) Phone.service.onBind(null)).isPlay());
+		assertEquals(last, page(web));
 	}
 
 	static ConversationPost post(int owner, String tel, long time, String text) {

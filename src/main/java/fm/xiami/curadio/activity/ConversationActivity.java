@@ -78,8 +78,8 @@ public class ConversationActivity extends BaseActivity {
 							+ (int) progress + ")");
 
 				}
-				// Re-posts itself every second. The loop stops only when play_state_changed
-				// removes pending ticks.
+				// Re-posts itself every second. The loop stops when play_state_changed removes
+				// pending ticks, when the service disconnects and when the screen is destroyed.
 				sendEmptyMessageDelayed(UPDATE_PROGRESS, 1000);
 				break;
 			}
@@ -90,6 +90,7 @@ public class ConversationActivity extends BaseActivity {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			mMusicBinder = null;
+			mHandler.removeMessages(UPDATE_PROGRESS);
 		}
 
 		@Override
@@ -134,7 +135,7 @@ public class ConversationActivity extends BaseActivity {
 				// Clearing first keeps a single tick loop. It restarts only while this
 				// conversation's current song is playing.
 				mHandler.removeMessages(UPDATE_PROGRESS);
-				if (mMusicBinder.isPlay() && mMusicBinder.isPlayConversation() && intent.getIntExtra("songId",0) == currentSongId) {
+				if (mMusicBinder != null && mMusicBinder.isPlay() && mMusicBinder.isPlayConversation() && intent.getIntExtra("songId",0) == currentSongId) {
 					mHandler.sendEmptyMessageDelayed(UPDATE_PROGRESS, 1000);
 				}
 			}else if(act.equals("com.xiami.conversation_play_finish")) {
@@ -239,6 +240,7 @@ public class ConversationActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		mHandler.removeMessages(UPDATE_PROGRESS);
 		unbindService(mConnection);
 		super.onDestroy();
 	}
@@ -322,11 +324,16 @@ public class ConversationActivity extends BaseActivity {
 			try {
 				List<ConversationPost> posts = new ArrayList<ConversationPost>();
 				posts = mApp.getDataStore().getConversationPostsBefore(mApp.getUserId(), withUserTel,currentEarliestTime);
-				JSONObject jPosts = ConversationUtil.createConversationJSON(posts,mApp.getProfile());
+				final JSONObject jPosts = ConversationUtil.createConversationJSON(posts,mApp.getProfile());
 				
 				addConversationPost(posts);
 				
-				mWebView.loadUrl("javascript:API.showMoreChat("+jPosts.toString()+")");
+				// The page calls in on its bridge thread; the WebView is touched on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mWebView.loadUrl("javascript:API.showMoreChat("+jPosts.toString()+")");
+					}
+				});
 				
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -335,39 +342,53 @@ public class ConversationActivity extends BaseActivity {
 			}
 		}
 		
-		public void setRing(int id) {
-			if(!mApp.getProductStatus().equals("1")){
-				ActivateDialog.show(mContext,mApp.getProductStatus());
-				return ;
-			}
-			if (currentSongId != id) {
-				currentSong = getSong(id);
-				currentSongId = id;
-			}
+		/**
+		 * The page calls in on its bridge thread, so setRing, download and send run on the UI
+		 * thread, as their dialogs need. currentSongId is play's alone: a play after one of them
+		 * still starts that song.
+		 */
+		public void setRing(final int id) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if(!mApp.getProductStatus().equals("1")){
+						ActivateDialog.show(mContext,mApp.getProductStatus());
+						return ;
+					}
+					if (currentSongId != id) {
+						currentSong = getSong(id);
+					}
 			
-			VerifyPasswordDialog.showVerifyPasswordDialog(mContext, mMusicBinder, id);
+					VerifyPasswordDialog.showVerifyPasswordDialog(mContext, mMusicBinder, id);
+				}
+			});
 		}
 		
-		public void download(int id) {
-			if (currentSong.getSongId() != id) {
-				currentSong = getSong(id);			
-				currentSongId = id;
-			}
-			VerifyPasswordDialog.showVerifyPasswordDialog(mContext, mMusicBinder,currentSong);
+		public void download(final int id) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (currentSong == null || currentSong.getSongId() != id) {
+						currentSong = getSong(id);			
+					}
+					VerifyPasswordDialog.showVerifyPasswordDialog(mContext, mMusicBinder,currentSong);
+				}
+			});
 		}
 		
-		public void send(int id) {
-			if(!mApp.getProductStatus().equals("1")){
-				ActivateDialog.show(mContext,mApp.getProductStatus());
-				return ;
-			}
-			if (currentSong.getSongId() != id) {
-				currentSong = getSong(id);
-				currentSongId = id;
-			}
-			Intent i = new Intent(mContext,SendSongActivity.class);
-			i.putExtra("song",currentSong);
-			mContext.startActivity(i);
+		public void send(final int id) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if(!mApp.getProductStatus().equals("1")){
+						ActivateDialog.show(mContext,mApp.getProductStatus());
+						return ;
+					}
+					if (currentSong == null || currentSong.getSongId() != id) {
+						currentSong = getSong(id);
+					}
+					Intent i = new Intent(mContext,SendSongActivity.class);
+					i.putExtra("song",currentSong);
+					mContext.startActivity(i);
+				}
+			});
 		}
 		
 		/**

@@ -135,7 +135,8 @@ public class ConversationListActivity extends BaseActivity implements LoaderMana
 					});
 					builder.create().show();
 				}
-				return false;
+				// Consumed, so the press does not also open the conversation.
+				return true;
 			}
 		});
 		// Loader id 0. initLoader reuses an existing loader and its last result instead of
