@@ -129,6 +129,14 @@ public class ForgetPasswordActivity extends BaseActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown ends with the screen.
+        mHandler.removeMessages(MSG_DISABLE_GETCODE);
+        mHandler.removeMessages(MSG_ENABLE_GETCODE);
+        super.onDestroy();
+    }
     
     public class SendTask extends AsyncTask<Void, Void, Boolean> {
         ProgressDialog dialog;

@@ -268,6 +268,15 @@ public class InitActivity extends BaseActivity {
                 } catch (NoActiveNetworkException e) {
                     e.printStackTrace();
                 }
+                // 重新登录出错时(网络或数据错误)使用本地缓存
+                if (profile == null) {
+                    try {
+                        mApp.setProfile(ds.getProfile());
+                        return true;
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                }
 
             }
             return false;

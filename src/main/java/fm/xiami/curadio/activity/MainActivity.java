@@ -84,11 +84,14 @@ public class MainActivity extends BaseActivity {
 		mFilter.addAction("com.xiami.product_status");
 		registerReceiver(mReceiver, mFilter);
 
-		Fragment fragment = Fragment.instantiate(this,
-				MainFragment.class.getName());
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.addToBackStack(null);
-		ft.replace(R.id.main, fragment, "main").commit();
+		// A restored activity gets its fragments and back stack back, so it adds none.
+		if (savedInstanceState == null) {
+			Fragment fragment = Fragment.instantiate(this,
+					MainFragment.class.getName());
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.addToBackStack(null);
+			ft.replace(R.id.main, fragment, "main").commit();
+		}
 
 		// 电台音乐加载提示
 		pd = MyProgressDialog.getProgressDialogLite(
@@ -315,14 +318,15 @@ public class MainActivity extends BaseActivity {
 	public void resumePlay() {
 	}
 	public void playRadio(int radioId, String name, int type) {
-		if (FmSetting.checkNetwork(this, true)) {
+		if (mBinder != null && FmSetting.checkNetwork(this, true)) {
 			mBinder.playRadio(radioId, name, type);
 			pd.show();
 		}
 	}
 
 	public void playDownloadedSongs(List<Song> songs, int position) {
-		mBinder.playDownloaded(songs, position);
+		if (mBinder != null)
+			mBinder.playDownloaded(songs, position);
 	}
 
 	public void setRingback(int songId) {

@@ -131,6 +131,14 @@ public class RegisterActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The countdown ends with the screen.
+		mHandler.removeMessages(MSG_DISABLE_GETCODE);
+		mHandler.removeMessages(MSG_ENABLE_GETCODE);
+		super.onDestroy();
+	}
+
 	final static public int MSG_DISABLE_GETCODE = 1;
 	final static public int MSG_ENABLE_GETCODE = 2;
 	// Counts down once per second on the button, then re-enables it
