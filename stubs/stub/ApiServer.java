@@ -355,7 +355,7 @@ public class ApiServer implements HttpHandler {
 		if (u == null)
 			return fail("手机号码或密码错误");
 		if (ep.equals("editprofile")) {
-			String name = arg(q, "name"), newpw = q.get("newpw");  // API.editPassword appends newpw unencoded
+			String name = arg(q, "name"), newpw = arg(q, "newpw");
 			if (name != null && empty(name) || newpw != null && empty(newpw))
 				return fail("昵称和密码不能为空");
 			if (name != null)

@@ -122,6 +122,15 @@ public class SettingsTest {
 		assertFalse(NotificationsUtil.checkRequirePassword(app));
 		verifiedAgo(app, 31);
 		assertTrue(NotificationsUtil.checkRequirePassword(app));
+
+		// a space, an ampersand and Chinese reach the server as typed
+		click(settings, R.string.perf_edit_password);
+		AlertDialog d2 = ShadowAlertDialog.getLatestAlertDialog();
+		fill(d2, R.id.dialog_edit_password, "new987");
+		fill(d2, R.id.dialog_edit_new_pw, "a b&新");
+		fill(d2, R.id.dialog_edit_re_new_pw, "a b&新");
+		assertEquals("修改成功", toast(() -> ok(d2)));
+		assertTrue(verify(main, "a b&新").startsWith("开通失败"));
 	}
 
 	@Test

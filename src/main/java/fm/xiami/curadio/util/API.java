@@ -349,7 +349,7 @@ public class API {
 		default:
 			break;
 		}
-		JSONObject data = Web.getJSONObject(url.concat("&newpw=" + newPassword));
+		JSONObject data = Web.getJSONObject(url.concat("&newpw=" + URLEncoder.encode(newPassword, "utf-8")));
 		
 		return data.get("status").equals("ok") ?
 				"ok" : data.getString("msg");
