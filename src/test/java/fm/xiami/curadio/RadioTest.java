@@ -309,6 +309,10 @@ public class RadioTest {
 				+ text(main, R.id.albumName) + "\n");
 		assertEquals("热歌榜 电台", text(main, R.id.radioName));
 		assertTrue(text(main, R.id.lyric).contains("雨停在窗外"));
+		// a failed lyric fetch leaves no cache file, so the next call fetches again
+		String lrc = b.getPlayingSong().getLrc();
+		assertNull(app.getFileUtil().getLrc(lrc.replaceAll("\\d+\\.lrc$", "0.lrc"), 999));
+		assertTrue(app.getFileUtil().getLrc(lrc, 999).contains("雨停在窗外"));
 		final ImageView cover = (ImageView) player.findViewById(R.id.title_cover_img);
 		Phone.until(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 32);
 		// 暂停、继续、下一首

@@ -139,14 +139,14 @@ public class FileUtil {
 			} else {
 				InputStream is = getContent(url);
 				Log.d("curadio", "download lrc url= " + url);
-				FileOutputStream output;
+				FileOutputStream output = null;
 				try {
-					output = new FileOutputStream(lrc_path);
 					byte[] lrcContent = InputStreamToByte(is);
-					// A null stream from getContent gives null content here, and null is returned.
+					// A null stream from getContent gives null content here, and null is returned
+					// without creating the cache file, so a later call fetches again.
 					if (lrcContent != null) {	
+						output = new FileOutputStream(lrc_path);
 						output.write(lrcContent);
-						output.close();
 						lrcString = new String(lrcContent);
 						return lrcString;
 					}else{
@@ -160,6 +160,13 @@ public class FileUtil {
 					if (is != null) {
 						try {
 							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (output != null) {
+						try {
+							output.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
