@@ -352,6 +352,11 @@ public class AccountTest {
 		}
 		assertNull(ShadowDialog.getLatestDialog());
 		assertTrue(((TextView) reg.findViewById(R.id.btn_get_code)).isEnabled());
+		// a refused code request is not reported as sent
+		type(reg, R.id.edit_tel, "13912345678");
+		reg.findViewById(R.id.btn_get_code).performClick();
+		Phone.until(() -> toast().startsWith("验证码获取失败"));
+		assertEquals("验证码获取失败 手机号码不是联通号码", toast());
 	}
 
 	@Test

@@ -125,7 +125,7 @@ public class API {
 	}
 	
 	/**
-	 * 获取验证码，成功时返回验证码字符串，否则返回出错信息
+	 * 获取验证码，成功时返回“ok”，否则返回出错信息
 	 * 
 	 * @return
 	 * @throws JSONException
@@ -156,8 +156,7 @@ public class API {
 		data = Web.getJSONObject(url);
 		
 		return data.get("status").equals("ok") ?
-				data.getJSONObject("data").getString("code") :
-					data.getString("msg");
+				"ok" : data.getString("msg");
 	}
 	
 	/**

@@ -49,8 +49,12 @@ public class GetVerifyCodeTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		// This toast is shown for every result, including the empty one from a failed request.
-		NotificationsUtil.ToastShort(mContext, "验证码已发送，请注意查收短信");
+		// Only "ok" means sent; the server's message or the empty string from a failed request
+		// is shown as a failure.
+		if (result.equals("ok"))
+			NotificationsUtil.ToastShort(mContext, "验证码已发送，请注意查收短信");
+		else
+			NotificationsUtil.ToastShort(mContext, "验证码获取失败 " + result);
 		super.onPostExecute(result);
 
 	}
