@@ -1143,7 +1143,8 @@ public class API {
 			} else if(categoryName.trim().equals("年代类")) {
 				ctg = 5;
 			} else {
-				throw new UnknownError("未知的电台类型");
+				// 未知的电台类型，跳过
+				continue;
 			}
 			
 			JSONArray jRadios = category.getJSONArray("radios");
