@@ -277,6 +277,10 @@ public class BottleTest {
 		assertEquals(0, ds.getConversationPostCount(1, "B"));
 		assertEquals(1, ds.getConversations(1).size());
 		assertEquals(6, ds.getConversationPostCount(1, "A"));
+		// a delete right after the database was closed (low memory) reopens it
+		ds.close();
+		ds.deleteConversation(1, "A");
+		assertEquals(0, ds.getConversations(1).size());
 	}
 
 	static List<Long> times(long from, long to) {

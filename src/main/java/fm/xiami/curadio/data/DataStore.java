@@ -494,6 +494,7 @@ public class DataStore extends ContextWrapper {
 	 * @throws SQLException
 	 */
 	public int deleteConversation(int owner, String withUserTel) throws SQLException{
+		ensureOpen();
 		//删除会话
 		Dao<Conversation,Integer> cDao = DaoManager.createDao(mSource,Conversation.class);
 		// The two deletes are separate statements. If the second throws, the conversation row is
