@@ -234,6 +234,7 @@ public class RadioApplication extends Application {
 			}
 			System.out.println("id::" + id + "  apn::" + apn+"  type::" + type);
 		}
+		cursor.close();
 		
 		return apn;
 	}

@@ -122,6 +122,7 @@ public class DataStore extends ContextWrapper {
 	contact.put(Phone.NUMBER, c.getString(phoneNumberIndex));
 	contacts.add(contact);
 	}	
+	c.close();
 	return contacts;
 	}
 
