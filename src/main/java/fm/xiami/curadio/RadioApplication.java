@@ -142,10 +142,11 @@ public class RadioApplication extends Application {
 	public String GetNetIp(){  
 	   URL infoUrl = null;     
 	   InputStream inStream = null;    
+	   HttpURLConnection httpConnection = null;
 	   try{  
 		   infoUrl = new URL("http://www.cmyip.com/");   
 		   URLConnection connection = infoUrl.openConnection();    
-	       HttpURLConnection httpConnection = (HttpURLConnection)connection;   
+	       httpConnection = (HttpURLConnection)connection;   
 	       int responseCode = httpConnection.getResponseCode(); 
 	       
 	       if(responseCode == HttpURLConnection.HTTP_OK) {    
@@ -164,6 +165,15 @@ public class RadioApplication extends Application {
 	   }catch(IOException e)
 	   {
 			   e.printStackTrace();   
+	   }finally{
+		   if(inStream != null)
+			   try{
+				   inStream.close();
+			   }catch(IOException e){
+				   e.printStackTrace();
+			   }
+		   if(httpConnection != null)
+			   httpConnection.disconnect();
 	   }
 
 	   return "";   

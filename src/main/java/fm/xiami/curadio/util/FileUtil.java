@@ -236,11 +236,14 @@ public class FileUtil {
 	public static void saveStreamToFile(InputStream is, String path)
 			throws IOException {
 		FileOutputStream output = new FileOutputStream(path);
-		int b = 0;
-		while ((b = is.read()) > -1) {
-			output.write(b);
+		try {
+			int b = 0;
+			while ((b = is.read()) > -1) {
+				output.write(b);
+			}
+		} finally {
+			output.close();
 		}
-		output.close();
 
 	}
 
