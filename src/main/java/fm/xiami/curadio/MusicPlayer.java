@@ -192,6 +192,9 @@ public class MusicPlayer extends ContextWrapper implements
 			// The receiver only reports later changes. Loading now fills the panel with a song
 			// that was already playing.
 			updateMetaInfo();
+			// release let the screen go; lyrics still showing hold it bright again.
+			if (mViewHolder.lyricPanel.getVisibility() == View.VISIBLE)
+				setScreenAwake();
 		}
 	}
 
@@ -203,6 +206,7 @@ public class MusicPlayer extends ContextWrapper implements
 		}
 		// The flag is cleared in every case, so a later registerMetaReceiver registers again.
 		isMetaRegister = false;
+		releaseScreenAwake();
 	}
 
 	public void setOnPlayerCloseListener(onPlayerCloseListener listener){

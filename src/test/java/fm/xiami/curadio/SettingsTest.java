@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -211,6 +212,11 @@ public class SettingsTest {
 
 		click(settings(main), R.string.perf_keep_wakeup);
 		tap(cover);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// leaving the main screen lets the screen go; coming back holds it again
+		new Instrumentation().callActivityOnStop(main);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		new Instrumentation().callActivityOnResume(main);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		lyrics.performClick();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
