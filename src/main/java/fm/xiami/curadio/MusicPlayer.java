@@ -234,9 +234,8 @@ public class MusicPlayer extends ContextWrapper implements
 	public void updateMetaInfo() {
 		mCurrentSong = mMusic.getPlayingSong();
 		mNextSong = mMusic.getNextSong();
-		if (mCurrentSong != null) {
-			mViewHolder.loadInfo(mCurrentSong);
-		}
+		// loadInfo shows the no-song state for null.
+		mViewHolder.loadInfo(mCurrentSong);
 	}
 
 	private void updatePlayerProgress() {
