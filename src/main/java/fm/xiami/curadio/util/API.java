@@ -85,7 +85,7 @@ public class API {
 		
 		input = input.replaceAll("\\[img.*?\\].*?\\[/img\\]", "");
 		input = input.replaceAll("\\[flash\\].*?\\[/flash\\]", "");
-		input = input.replaceAll("\\[/?[a-zA-Z]?\\]", "");
+		input = input.replaceAll("\\[/?[a-zA-Z]*\\]", "");
 		return input;
 	}
 	
