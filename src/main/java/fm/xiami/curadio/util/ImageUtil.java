@@ -266,13 +266,16 @@ public class ImageUtil {
 			fos = new FileOutputStream(mImgCacheDir + File.separator+ imgName);
 			if (null != fos) {
 				// PNG keeps the transparent corners; the quality value is ignored for PNG.
-				// Failures are only logged, and the image is then rebuilt on the next call.
-				img.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				// A failed write deletes the file, so the image is rebuilt on the next call.
+				boolean saved = img.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.close();
+				if (!saved)
+					new File(mImgCacheDir + File.separator+ imgName).delete();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			new File(mImgCacheDir + File.separator+ imgName).delete();
 		}
 	
 	}
