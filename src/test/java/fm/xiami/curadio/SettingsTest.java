@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -123,6 +124,15 @@ public class SettingsTest {
 		assertFalse(NotificationsUtil.checkRequirePassword(app));
 		verifiedAgo(app, 31);
 		assertTrue(NotificationsUtil.checkRequirePassword(app));
+
+		// a space, an ampersand and Chinese reach the server as typed
+		click(settings, R.string.perf_edit_password);
+		AlertDialog d2 = ShadowAlertDialog.getLatestAlertDialog();
+		fill(d2, R.id.dialog_edit_password, "new987");
+		fill(d2, R.id.dialog_edit_new_pw, "a b&新");
+		fill(d2, R.id.dialog_edit_re_new_pw, "a b&新");
+		assertEquals("修改成功", toast(() -> ok(d2)));
+		assertTrue(verify(main, "a b&新").startsWith("开通失败"));
 	}
 
 	@Test
@@ -206,6 +216,11 @@ public class SettingsTest {
 
 		click(settings(main), R.string.perf_keep_wakeup);
 		tap(cover);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// leaving the main screen lets the screen go; coming back holds it again
+		new Instrumentation().callActivityOnStop(main);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		new Instrumentation().callActivityOnResume(main);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		lyrics.performClick();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -85,7 +85,7 @@ public class API {
 		
 		input = input.replaceAll("\\[img.*?\\].*?\\[/img\\]", "");
 		input = input.replaceAll("\\[flash\\].*?\\[/flash\\]", "");
-		input = input.replaceAll("\\[/?[a-zA-Z]?\\]", "");
+		input = input.replaceAll("\\[/?[a-zA-Z]*\\]", "");
 		return input;
 	}
 	
@@ -125,7 +125,7 @@ public class API {
 	}
 	
 	/**
-	 * 获取验证码，成功时返回验证码字符串，否则返回出错信息
+	 * 获取验证码，成功时返回“ok”，否则返回出错信息
 	 * 
 	 * @return
 	 * @throws JSONException
@@ -156,8 +156,7 @@ public class API {
 		data = Web.getJSONObject(url);
 		
 		return data.get("status").equals("ok") ?
-				data.getJSONObject("data").getString("code") :
-					data.getString("msg");
+				"ok" : data.getString("msg");
 	}
 	
 	/**
@@ -349,7 +348,7 @@ public class API {
 		default:
 			break;
 		}
-		JSONObject data = Web.getJSONObject(url.concat("&newpw=" + newPassword));
+		JSONObject data = Web.getJSONObject(url.concat("&newpw=" + URLEncoder.encode(newPassword, "utf-8")));
 		
 		return data.get("status").equals("ok") ?
 				"ok" : data.getString("msg");
@@ -1144,7 +1143,8 @@ public class API {
 			} else if(categoryName.trim().equals("年代类")) {
 				ctg = 5;
 			} else {
-				throw new UnknownError("未知的电台类型");
+				// 未知的电台类型，跳过
+				continue;
 			}
 			
 			JSONArray jRadios = category.getJSONArray("radios");
