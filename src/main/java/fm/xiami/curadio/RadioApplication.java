@@ -323,7 +323,6 @@ public class RadioApplication extends Application {
 	 * A non-empty profile takes precedence over stored values. Its userId must be a decimal string
 	 * or parseInt throws. With no profile, the stored value defaults to "0".
 	 */
-	@Override
 	public int getUserId() {
 		if(!profile.isEmpty()) {
 			return Integer.parseInt(profile.get("userId"));
