@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -355,6 +356,34 @@ public class RadioTest {
 		tap(list, at);
 		playing("北岸乐队");
 		assertEquals(101, binder().getRadioType());
+		// 上推到 pager 只露出一截：从它下方拖动，滚动的是整页
+		View scroll = main.findViewById(R.id.index_scroll);
+		int h = main.findViewById(R.id.radio_pager).getHeight();
+		scroll.scrollTo(0, h - 10);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 3; i++)
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, h - 5 - i * 100, 0));
+		assertTrue(scroll.getScrollY() > h - 10);
+		// 加载中离开：提示随之关闭；回来时结果再交一次，条目不重复，不留提示
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity again = c.get();
+		Phone.until(() -> again.findViewById(R.id.player_drawer) != null);
+		synchronized (Phone.server()) {
+			again.getSupportFragmentManager().beginTransaction().replace(R.id.main, new RadioIndexFragment()).commit();
+			idle(100);
+			pd = (ProgressDialog) ShadowDialog.getLatestDialog();
+			assertTrue(pd.isShowing());
+			c.pause().stop();
+			assertFalse(pd.isShowing());
+		}
+		c.restart().start().resume();
+		list = filled(again, R.id.radio_list, 14);
+		int count = list.getCount();
+		c.pause().stop().restart().start().resume();
+		idle(100);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(pager, Phone.texts(again.findViewById(R.id.radio_pager)));
+		assertEquals(count, list.getCount());
 	}
 
 	@Test

@@ -109,11 +109,21 @@ public class RadioPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Removes the prebuilt view only, so it can be added again when the page returns.
+	 * Removes the view the pager holds for that page, which addAll may already have replaced in
+	 * items, so the prebuilt view can be added again when the page returns.
 	 */
 	@Override
 	public void destroyItem(View container, int position, Object object) {
-		((ViewPager) container).removeView(items.get(position));
+		((ViewPager) container).removeView((View) object);
+	}
+
+	/**
+	 * Views that addAll dropped are no longer in items, so the pager removes them and asks for the
+	 * new ones.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		return items.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
 	}
 
 	@Override

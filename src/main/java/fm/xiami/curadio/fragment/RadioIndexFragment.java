@@ -205,17 +205,19 @@ public class RadioIndexFragment extends Fragment implements LoaderManager.Loader
 
 	@Override
 	public void onResume() {
-		// The loader starts on every resume, together with a new loading dialog. initLoader hands
-		// back any result it already has, which runs onLoadFinished and dismisses that dialog.
-		getLoaderManager().initLoader(1, null, this);
+		// The loader starts on every resume, after a new loading dialog. initLoader hands back any
+		// result it already has, which runs onLoadFinished and dismisses that dialog.
 		pd = MyProgressDialog.getLoadingProgressDialog(mActivity);
 		pd.show();
+		getLoaderManager().initLoader(1, null, this);
 		super.onResume();
 	}
 
 	
 	@Override
 	public void onPause() {
+		// The next resume shows a new dialog, so this one does not outlive the activity.
+		pd.dismiss();
 		super.onPause();
 	}
 

@@ -23,8 +23,8 @@ public class RadioIndexScrollView extends ScrollView{
 		int height = radioPager.getHeight(); 
 			
 		// Touches over the pager while it is still partly visible are left to it for its own
-		// swipes.
-		if(ev.getY()<height && getScrollY()<height){
+		// swipes. The pager sits at the content's top, so the touch is moved by the scroll offset.
+		if(ev.getY()+getScrollY()<height && getScrollY()<height){
 			//单一滑动
 			return false;
 		}else{
