@@ -281,6 +281,11 @@ public class RadioTest {
 		playing("小周");
 		assertEquals(101, binder().getRadioType());
 		assertEquals("小周", binder().getPlayingSong().getArtistName());
+		// 再搜一个没有结果的词：旧结果和旧的个数不留
+		edit.setText("无此人");
+		main.findViewById(R.id.btn_search).performClick();
+		Phone.until(() -> ((TextView) result).getText().toString().equals("符合搜索结果 0 个"));
+		assertEquals("", Phone.texts(grid));
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import fm.xiami.curadio.exception.URLArgNotFoundException;
 import fm.xiami.curadio.loader.CategoryRadioLoader;
 import fm.xiami.curadio.util.FmSetting;
 import fm.xiami.curadio.util.ImageUtil;
+import fm.xiami.curadio.util.NotificationsUtil;
 import fm.xiami.curadio.view.ActivateDialog;
 import fm.xiami.curadio.view.CategoryLinearLayout;
 import fm.xiami.curadio.view.MyProgressDialog;
@@ -64,6 +65,7 @@ public class RadioCategoryFragment extends Fragment implements Animation.Animati
 	Animation mInAnimation;
 	
 	ImageUtil.DownloadImageForAdapterViewTask loadImgTask;
+	ImageUtil.DownloadImageForAdapterViewTask searchImgTask;
 	
 	ImageUtil mImageUtil;
 
@@ -388,11 +390,11 @@ public class RadioCategoryFragment extends Fragment implements Animation.Animati
 		
 		@Override
 		protected List<Artist> doInBackground(Void... params) {
-			// Every caught failure ends with the empty list, so onPostExecute sees "no results"
-			// rather than an exception.
+			// Every caught failure ends with null, so onPostExecute tells it from "no results".
 			List<Artist> searchResults = new ArrayList<Artist>();
 			try {
 				searchResults.addAll(mApp.getApi().getSearchResults(key));
+				return searchResults;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (URLArgNotFoundException e) {
@@ -404,21 +406,24 @@ public class RadioCategoryFragment extends Fragment implements Animation.Animati
 			} catch (NoActiveNetworkException e) {
 				e.printStackTrace();
 			}
-			return searchResults;
+			return null;
 		}
 
 		protected void onPostExecute(List<Artist> result) {
 			pd.dismiss();
-			// An empty result leaves the earlier results and the count text unchanged.
+			if (result == null) {
+				NotificationsUtil.ToastShort(mActivity, "搜索艺人出错");
+				return;
+			}
+			// An empty result clears the earlier results and counts 0.
+			resultAdapter.addAll(result);
+			textResult.setText("符合搜索结果 " + result.size() + " 个");
+			// The search has its own task field, so it cancels only the earlier search's pending
+			// image download, not the category grid's.
+			if (searchImgTask != null && !searchImgTask.isCancelled())
+				searchImgTask.cancel(true);
 			if (!result.isEmpty()) {
-				resultAdapter.addAll(result);
-				textResult.setText("符合搜索结果 " + result.size() + " 个");
-				
-				// This task field is shared with the category grid, so a search with results
-				// cancels any pending category image download.
-				if (loadImgTask != null && !loadImgTask.isCancelled())
-					loadImgTask.cancel(true);
-				loadImgTask = mImageUtil.downloadImageForAdapterView(resultGrid, result);
+				searchImgTask = mImageUtil.downloadImageForAdapterView(resultGrid, result);
 			}
 			
 			super.onPostExecute(result);
