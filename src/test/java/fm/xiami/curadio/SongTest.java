@@ -240,6 +240,9 @@ public class SongTest {
 		Phone.until(() -> list.getChildCount() == 1);
 		assertEquals("纸飞机:1", rows());
 		assertFalse(new File(app.getFileUtil().getSongPath(first.getFileName())).exists());
+		// leaving the list closes its cursor
+		main.transback();
+		Phone.until(() -> adapter.getCursor().isClosed());
 	}
 
 	@Test

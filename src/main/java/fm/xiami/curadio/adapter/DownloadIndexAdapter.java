@@ -268,6 +268,8 @@ public class DownloadIndexAdapter extends CursorAdapter implements
 									view.getHeight());
 						}
 						selectItem = position;
+						// Rebinds the rows, so a panel opened earlier on another row closes.
+						notifyDataSetChanged();
 					} else {
 						holder.morePanel.setVisibility(View.GONE);
 						v.setSelected(false);

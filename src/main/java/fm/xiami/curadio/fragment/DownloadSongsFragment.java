@@ -72,6 +72,9 @@ public class DownloadSongsFragment extends Fragment implements DownloadIndexAdap
 	Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// Without an adapter (the list failed to load) there is nothing to update.
+			if (downloadAdapter == null)
+				return;
 			if (msg.what == MSG_UPDATE_DOWNLOAD_PRO) {
 				// Returns the row index of the downloading song, or a negative value when that
 				// song is not in the list.
@@ -207,6 +210,14 @@ public class DownloadSongsFragment extends Fragment implements DownloadIndexAdap
 		mHandler.removeMessages(MSG_UPDATE_DOWNLOAD_PRO);
 		
 		super.onPause();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		// The cursor is opened in onCreateView, so it is closed when that view goes.
+		if (mDownloadCursor != null)
+			mDownloadCursor.close();
+		super.onDestroyView();
 	}
 	
 	@Override
