@@ -167,6 +167,13 @@ public class SongTest {
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
 		View root = pop.getContentView();
+		// across the screen, its bottom on the button's top
+		Phone.until(() -> root.getHeight() > 0);
+		int[] at = new int[2], btn = new int[2];
+		root.getLocationOnScreen(at);
+		main.findViewById(R.id.btn_pop).getLocationOnScreen(btn);
+		assertEquals(0, at[0]);
+		assertEquals(btn[1], at[1] + root.getHeight());
 		assertEquals("相似艺人", ((TextView) root.findViewById(R.id.similar_title)).getText().toString());
 		final GridView grid = (GridView) root.findViewById(R.id.similar_grid);
 		assertEquals(0, grid.getAdapter().getCount());

@@ -157,9 +157,13 @@ public class SimilarArtistWindow extends PopupWindow {
         anchor.right = anchor.left + parent.getWidth();
         anchor.bottom = anchor.top + parent.getHeight();
 
-        // Measuring here also gives mArrow a measured width, which showArrow needs.
-        mRootView.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Measuring here also gives mArrow a measured width, which showArrow needs. As the window
+        // will: the screen's width, and a height that wraps the content.
+        mRootView.measure(
+                View.MeasureSpec.makeMeasureSpec(mWindowManager.getDefaultDisplay().getWidth(),
+                        View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(mWindowManager.getDefaultDisplay().getHeight(),
+                        View.MeasureSpec.AT_MOST));
 
         int rootWidth = mRootView.getMeasuredWidth();
         int rootHeight = mRootView.getMeasuredHeight();
