@@ -328,9 +328,9 @@ public class VerifyPasswordDialog {
             } catch (NoActiveNetworkException e) {
                 e.printStackTrace();
             }
-            // Reached only after one of the caught exceptions. The empty result fails the "ok"
-            // test, so a blank toast appears and the dialog stays open.
-            return "";
+            // Reached only after one of the caught exceptions. The result fails the "ok" test, so
+            // this toast appears and the dialog stays open.
+            return "校验密码出错";
         }
 
         @Override
