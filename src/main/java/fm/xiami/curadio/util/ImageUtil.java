@@ -517,8 +517,10 @@ public class ImageUtil {
 		
 		@Override
         protected void onProgressUpdate(Integer... values) {
-			// 每页三个条目
-			View item = this.pager.getChildAt(values[0]/3);
+			// 每页三个条目. The pager holds only the pages near the current one, in no page order,
+			// so the page is the one whose item carries this radio as its tag.
+			View tagged = this.pager.findViewWithTag(radios.get(values[0]));
+			View item = tagged == null ? null : (View) tagged.getParent();
 			
 			if (item == null) {
 				return;
