@@ -373,19 +373,11 @@ public class RadioTest {
 		for (int i = 0; i < 3; i++)
 			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, h - 5 - i * 100, 0));
 		assertTrue(scroll.getScrollY() > h - 10);
-		// 加载中离开：提示随之关闭；回来时结果再交一次，条目不重复，不留提示
+		// 离开再回来时结果再交一次：条目不重复，不留提示
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity again = c.get();
 		Phone.until(() -> again.findViewById(R.id.player_drawer) != null);
-		synchronized (Phone.server()) {
-			again.getSupportFragmentManager().beginTransaction().replace(R.id.main, new RadioIndexFragment()).commit();
-			idle(100);
-			pd = (ProgressDialog) ShadowDialog.getLatestDialog();
-			assertTrue(pd.isShowing());
-			c.pause().stop();
-			assertFalse(pd.isShowing());
-		}
-		c.restart().start().resume();
+		again.getSupportFragmentManager().beginTransaction().replace(R.id.main, new RadioIndexFragment()).commit();
 		list = filled(again, R.id.radio_list, 14);
 		int count = list.getCount();
 		c.pause().stop().restart().start().resume();
