@@ -236,11 +236,11 @@ public class RadioApplication extends Application {
 			// 2: wap access point, 1: net access point
 			if( apn.endsWith("wap"))
 			{
-				mobileNetworkType = 2;
+				mobileNetworkType = FmSetting.NETWORK_TYPE_WAP;
 				
 			}else if( apn.endsWith("net"))
 			{
-				mobileNetworkType = 1;
+				mobileNetworkType = FmSetting.NETWORK_TYPE_NET;
 			}
 			System.out.println("id::" + id + "  apn::" + apn+"  type::" + type);
 		}

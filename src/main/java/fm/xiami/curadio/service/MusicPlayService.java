@@ -203,7 +203,7 @@ public class MusicPlayService extends Service implements MediaPlayer.OnPreparedL
 				mBufferPercent = 100;
 			} else {
 				int type = FmSetting.checkNetworkType(this);
-				path = type == 1 ? song.getFileNet() : type == 2 ? song.getFileWap() : song.getFile();
+				path = type == FmSetting.NETWORK_TYPE_NET ? song.getFileNet() : type == FmSetting.NETWORK_TYPE_WAP ? song.getFileWap() : song.getFile();
 				mBufferPercent = 0;
 			}
 			mPlayer.setDataSource(path);

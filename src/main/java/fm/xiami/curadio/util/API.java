@@ -101,11 +101,11 @@ public class API {
 		String url = url_prefix + url_config;
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = url_prefix_net + url_config;
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = url_prefix_wap + url_config;
 			break;
 			
@@ -141,11 +141,11 @@ public class API {
 		String url = URLUtil.parseUrl(url_prefix + url_verify_code, arg);
         
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_verify_code, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_verify_code, arg);
 			break;
 			
@@ -178,11 +178,11 @@ public class API {
 		String url = URLUtil.parseUrl(url_prefix + url_forget_pw, arg);
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_forget_pw, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_forget_pw, arg);
 			break;
 			
@@ -224,11 +224,11 @@ public class API {
 		String url = URLUtil.parseUrl(url_prefix + url_register, arg);
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_register, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_register, arg);
 			break;
 			
@@ -281,11 +281,11 @@ public class API {
 		String url = URLUtil.parseUrl(url_prefix + url_login, arg);
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_login, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_login, arg);
 			break;
 			
@@ -337,11 +337,11 @@ public class API {
 		arg.put("pw", mApp.getPassword());
 		String url = URLUtil.parseUrl(url_prefix + url_edit_profile, arg);
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_edit_profile, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_edit_profile, arg);
 			break;
 			
@@ -371,11 +371,11 @@ public class API {
 		arg.put("pw", mApp.getPassword());
 		String url = URLUtil.parseUrl(url_prefix + url_edit_profile, arg);
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_edit_profile, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_edit_profile, arg);
 			break;
 
@@ -409,11 +409,11 @@ public class API {
 		arg.put("pw", mApp.getPassword());
 		String url = URLUtil.parseUrl(url_prefix + url_edit_profile, arg);
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_edit_profile, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_edit_profile, arg);
 			break;
 			
@@ -441,11 +441,11 @@ public class API {
 		arg.put("pw", mApp.getPassword());
 		String url = URLUtil.parseUrl(url_prefix + url_activate_business, arg);
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_activate_business, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_activate_business, arg);
 			break;
 			
@@ -475,11 +475,11 @@ public class API {
 		String url = URLUtil.parseUrl(url_prefix + url_cancel_business, arg);
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_cancel_business, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_cancel_business, arg);
 			break;
 			
@@ -510,11 +510,11 @@ public class API {
 		arg.put("song_id", Integer.toString(songId));
 		String url = URLUtil.parseUrl(url_prefix + url_fav, arg);
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_fav, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_fav, arg);
 			break;
 			
@@ -545,11 +545,11 @@ public class API {
 		arg.put("song_id", Integer.toString(songId));
 		String url = URLUtil.parseUrl(url_prefix + url_unfav, arg);
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_unfav, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_unfav, arg);
 			break;
 			
@@ -580,11 +580,11 @@ public class API {
 		arg.put("song_id", Integer.toString(songId));
 		String url = URLUtil.parseUrl(url_prefix + url_download, arg);
 		switch (networkType) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_download, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_download, arg);
 			break;
 			
@@ -598,15 +598,15 @@ public class API {
 		
 		// 按网络类型选取下载链接
 		switch (networkType) {
-		case 0:
+		case FmSetting.NETWORK_TYPE_WIFI:
 			downloadUrl = jUrls.getString("song_file"); 
 			break;
 
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			downloadUrl = jUrls.getString("song_file_net"); 
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			downloadUrl = jUrls.getString("song_file_wap"); 
 			break;
 
@@ -637,11 +637,11 @@ public class API {
 		String url = URLUtil.parseUrl(url_prefix + url_set_ringback, arg);
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_set_ringback, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_set_ringback, arg);
 			break;
 			
@@ -678,11 +678,11 @@ public class API {
 		String url = URLUtil.parseUrl(url_prefix + url_send_song, arg);
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_send_song, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_send_song, arg);
 			break;
 			
@@ -747,11 +747,11 @@ public class API {
 		arg.put("gmt", String.valueOf(lastTime));
 		String url = URLUtil.parseUrl(url_prefix + url_receive_bottle, arg);
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_receive_bottle, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_receive_bottle, arg);
 			break;
 			
@@ -800,11 +800,11 @@ public class API {
 		String url = url_prefix + url_receive_all;
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = url_prefix_net + url_receive_all;
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = url_prefix_wap + url_receive_all;
 			break;
 			
@@ -848,11 +848,11 @@ public class API {
 		arg.put("id", String.valueOf(songId));
 		String url = URLUtil.parseUrl(url_prefix + url_song_info, arg);
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_song_info, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_song_info, arg);
 			break;
 			
@@ -884,11 +884,11 @@ public class API {
 		String url = URLUtil.parseUrl(url_prefix + url_radio_songs, arg);
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_radio_songs, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_radio_songs, arg);
 			break;
 			
@@ -961,11 +961,11 @@ public class API {
 		arg.put("snum", String.valueOf(similarty));
 		String url = URLUtil.parseUrl(url_prefix + url_artist_radio_songs, arg);
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_artist_radio_songs, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_artist_radio_songs, arg);
 			break;
 			
@@ -1040,11 +1040,11 @@ public class API {
 		String url = URLUtil.parseUrl(url_prefix + url_private_radio_songs, arg);
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_private_radio_songs, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_private_radio_songs, arg);
 			break;
 			
@@ -1110,11 +1110,11 @@ public class API {
 		String url = url_prefix + url_radio_category;
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = url_prefix_net + url_radio_category;
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = url_prefix_wap + url_radio_category;
 			break;
 			
@@ -1194,11 +1194,11 @@ public class API {
 		String url = url_prefix + path;
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = url_prefix_net + path;
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = url_prefix_wap + path;
 			break;
 			
@@ -1277,11 +1277,11 @@ public class API {
 		String tempUrl = url_prefix + url_search_artist_radio;
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			tempUrl = url_prefix_net + url_search_artist_radio;
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			tempUrl = url_prefix_wap + url_search_artist_radio;
 			break;
 			
@@ -1348,11 +1348,11 @@ public class API {
 		String url = URLUtil.parseUrl(url_prefix + url_play_log, arg);
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_play_log, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_play_log, arg);
 			break;
 			
@@ -1381,11 +1381,11 @@ public class API {
 		String url = URLUtil.parseUrl(url_prefix + url_recent_radio, arg);
 		
 		switch (FmSetting.checkNetworkType(mApp)) {
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = URLUtil.parseUrl(url_prefix_net + url_recent_radio, arg);
 			break;
 			
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = URLUtil.parseUrl(url_prefix_wap + url_recent_radio, arg);
 			break;
 			

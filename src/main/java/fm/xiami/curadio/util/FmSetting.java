@@ -32,7 +32,7 @@ public class FmSetting implements Serializable  {
 		} else if (ni.getType() == ConnectivityManager.TYPE_MOBILE) {
 			return mApp.getMobileNetworkType();
 		} else {
-			return 0;
+			return NETWORK_TYPE_WIFI;
 		}
 	}
 
@@ -56,7 +56,7 @@ public class FmSetting implements Serializable  {
 			switch (ni.getType()) {
 			case ConnectivityManager.TYPE_MOBILE:
 			// Wimax traffic is recorded together with mobile under NETWORK_TYPE_WAP.
-			case 6: // for wimax
+			case ConnectivityManager.TYPE_WIMAX: // for wimax
 				TrafficStatisticsUtil.trafficRecord(context, FmSetting.NETWORK_TYPE_WAP);
 				break;
 			case ConnectivityManager.TYPE_WIFI:

@@ -2,6 +2,8 @@ package fm.xiami.curadio.data.model;
 
 import com.j256.ormlite.field.DatabaseField;
 
+import fm.xiami.curadio.util.FmSetting;
+
 /**
  * Artist row whose cover comes in three URL variants, chosen by network type.
  */
@@ -66,13 +68,13 @@ public class Artist extends IImagable {
 		String url;
 		// 1 picks coverNet and 2 picks coverWap; 0 and any other value fall back to cover.
 		switch(networkType) {
-		case 0:
+		case FmSetting.NETWORK_TYPE_WIFI:
 			url = cover;
 			break;
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = coverNet;
 			break;
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = coverWap;
 			break;
 		default:

@@ -3,6 +3,8 @@ package fm.xiami.curadio.data.model;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import fm.xiami.curadio.util.FmSetting;
+
 /**
  * A conversation row holds a copy of the other user's profile and the latest post. The COL_
  * constants name the columns, so changing one renames its column.
@@ -144,13 +146,13 @@ public class Conversation extends IImagable {
 		// Same mapping as the other models: 1 is the net avatar, 2 the wap one, and anything else
 		// the plain avatar.
 		switch(networkType) {
-		case 0:
+		case FmSetting.NETWORK_TYPE_WIFI:
 			url = withUserAvatar;
 			break;
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = withUserAvatarNet;
 			break;
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = withUserAvatarWap;
 			break;
 		default:

@@ -2,6 +2,8 @@ package fm.xiami.curadio.data.model;
 
 import com.j256.ormlite.field.DatabaseField;
 
+import fm.xiami.curadio.util.FmSetting;
+
 public class Radio extends IImagable {
 	@DatabaseField(canBeNull = false)
 	int radioID;
@@ -126,13 +128,13 @@ public class Radio extends IImagable {
 		String url;
 		// 1 picks coverNet and 2 picks coverWap; 0 and any other value fall back to cover.
 		switch(networkType) {
-		case 0:
+		case FmSetting.NETWORK_TYPE_WIFI:
 			url = cover;
 			break;
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			url = coverNet;
 			break;
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			url = coverWap;
 			break;
 		default:

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import fm.xiami.curadio.util.FmSetting;
+
 import java.io.Serializable;
 import java.lang.reflect.Field;
 
@@ -211,13 +213,13 @@ public class Song extends IImagable implements Serializable {
 		String currentLrc;
 		switch (networkType)
 		{
-		case 0:
+		case FmSetting.NETWORK_TYPE_WIFI:
 			currentLrc = lrc;
 			break;
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			currentLrc = lrcNet;
 			break;
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			currentLrc = lrcWap;
 			break;
 		default:
@@ -335,13 +337,13 @@ public class Song extends IImagable implements Serializable {
 	public String getCoverUrl(int type) {
 		String coverUrl;
 		switch (type) {
-		case 0:
+		case FmSetting.NETWORK_TYPE_WIFI:
 			coverUrl = cover;
 			break;
-		case 1:
+		case FmSetting.NETWORK_TYPE_NET:
 			coverUrl = coverNet;
 			break;
-		case 2:
+		case FmSetting.NETWORK_TYPE_WAP:
 			coverUrl = coverWap;
 			break;
 		default:
