@@ -32,6 +32,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import fm.xiami.curadio.activity.SendSongActivity;
 import fm.xiami.curadio.data.model.ConversationPost;
+import fm.xiami.curadio.data.model.Radio;
 import fm.xiami.curadio.data.model.Song;
 import fm.xiami.curadio.exception.NoActiveNetworkException;
 import fm.xiami.curadio.exception.URLArgNotFoundException;
@@ -539,7 +540,7 @@ public class MusicPlayer extends ContextWrapper implements
 						Toast.makeText(mContext, "开始播放"+mCurrentSong.getArtistName()+"电台", Toast.LENGTH_LONG).show();
 						mMusic.playRadio(mCurrentSong.getArtistId(),
 								mCurrentSong.getArtistName(),
-								101);
+								Radio.TYPE_ARTIST);
 					}
 				}
 			});
@@ -659,7 +660,7 @@ public class MusicPlayer extends ContextWrapper implements
 				// SongUnfavTask sets it to -1, so a reload shows the right state.
 				btnFav.setSelected(s.getLevel() > 0);
 				seekPlay.setEnabled(false);
-				if (radioType == 102) {
+				if (radioType == Radio.TYPE_NORMAL) {
 					btnSimilar.setVisibility(View.GONE);
 					txtRadioName.setText(mMusic.getRadioName()+" 电台");
 				} else {
@@ -669,18 +670,18 @@ public class MusicPlayer extends ContextWrapper implements
 					if(!radioName.equals(mMusic.getRadioName())){
 						radioName = mMusic.getRadioName();
 						setPopText();
-						if(radioType == 101){
+						if(radioType == Radio.TYPE_ARTIST){
 							btnSimilar.setBackgroundResource(R.drawable.btn_similar_artist_off_bg);
-						} else if(radioType == 100){
+						} else if(radioType == Radio.TYPE_PRIVATE){
 							btnSimilar.setBackgroundResource(R.drawable.btn_similar_private_off_bg);
 						}
 					}
-					if (radioType == 101) {
+					if (radioType == Radio.TYPE_ARTIST) {
 						if(!s.getArtistName().equals(radioName))
 							txtRadioName.setText("相似艺人歌曲");
 						else
 							txtRadioName.setText(radioName+" 电台");
-					} else if (radioType == 100) {
+					} else if (radioType == Radio.TYPE_PRIVATE) {
 						if(s.isSimilar)
 							txtRadioName.setText("猜你喜欢");
 						else

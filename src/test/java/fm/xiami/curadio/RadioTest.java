@@ -165,9 +165,9 @@ public class RadioTest {
 		// 已开通：最近收听的电台，点按播放
 		Phone.signIn(true);
 		MusicBinder b = binder();
-		b.playRadio(3, "流行", 102);
+		b.playRadio(3, "流行", Radio.TYPE_NORMAL);
 		playing("流行");
-		b.playRadio(1, "林一", 101);
+		b.playRadio(1, "林一", Radio.TYPE_ARTIST);
 		playing("林一");
 		main = Phone.main();
 		AdapterView<?> grid = filled(main, R.id.main_grid, 5);
@@ -175,7 +175,7 @@ public class RadioTest {
 		assertEquals("林一\n流行\n", Phone.texts(grid));
 		tap(grid, 1);
 		playing("流行");
-		assertEquals(102, b.getRadioType());
+		assertEquals(Radio.TYPE_NORMAL, b.getRadioType());
 
 		// 下载角标：排队中的歌曲数，下载完后隐藏（替身一次只答一个请求：占住它，下载便等着）
 		final View download = (View) main.findViewById(R.id.btn_my_download).getParent();
@@ -256,7 +256,7 @@ public class RadioTest {
 		tab(strip, 4);
 		tap(grid, 1);
 		playing("北岸乐队");
-		assertEquals(101, binder().getRadioType());
+		assertEquals(Radio.TYPE_ARTIST, binder().getRadioType());
 		assertEquals("北岸乐队", binder().getPlayingSong().getArtistName());
 	}
 
@@ -279,7 +279,7 @@ public class RadioTest {
 		assertEquals("陈小雨\n小周\n苏小禾\n", Phone.texts(grid));
 		tap(grid, 1);
 		playing("小周");
-		assertEquals(101, binder().getRadioType());
+		assertEquals(Radio.TYPE_ARTIST, binder().getRadioType());
 		assertEquals("小周", binder().getPlayingSong().getArtistName());
 		// 再搜一个没有结果的词：旧结果和旧的个数不留
 		edit.setText("无此人");
@@ -364,7 +364,7 @@ public class RadioTest {
 		assertTrue(Phone.texts(list.getChildAt(at)).contains((at + 1) + "\n"));
 		tap(list, at);
 		playing("北岸乐队");
-		assertEquals(101, binder().getRadioType());
+		assertEquals(Radio.TYPE_ARTIST, binder().getRadioType());
 		// 上推到 pager 只露出一截：从它下方拖动，滚动的是整页
 		View scroll = main.findViewById(R.id.index_scroll);
 		int h = main.findViewById(R.id.radio_pager).getHeight();

@@ -33,6 +33,7 @@ import fm.xiami.curadio.activity.MainActivity;
 import fm.xiami.curadio.activity.SendSongActivity;
 import fm.xiami.curadio.adapter.DownloadIndexAdapter;
 import fm.xiami.curadio.data.model.ConversationPost;
+import fm.xiami.curadio.data.model.Radio;
 import fm.xiami.curadio.data.model.Song;
 import fm.xiami.curadio.service.MusicPlayService.MusicBinder;
 
@@ -143,7 +144,7 @@ public class SongTest {
 
 	@Test
 	public void favourite() throws Exception {
-		final MainActivity main = play(main(), 1, "林一", 101);
+		final MainActivity main = play(main(), 1, "林一", Radio.TYPE_ARTIST);
 		final View fav = main.findViewById(R.id.btnFav);
 		assertEquals("晴天以后", text(main, R.id.songName));
 		assertFalse(fav.isSelected());
@@ -151,7 +152,7 @@ public class SongTest {
 		Phone.until(() -> toast("收藏到私人电台成功"));
 		assertTrue(fav.isSelected());
 		// the stand-in keeps it: the private radio plays it as a stored song
-		main.playRadio(0, "私人电台", 100);
+		main.playRadio(0, "私人电台", Radio.TYPE_PRIVATE);
 		Phone.until(() -> text(main, R.id.radioName).equals("私人电台"));
 		assertEquals("晴天以后", text(main, R.id.songName));
 		assertTrue(fav.isSelected());
@@ -162,7 +163,7 @@ public class SongTest {
 
 	@Test
 	public void similarArtists() throws Exception {
-		final MainActivity main = play(main(), 1, "林一", 101);
+		final MainActivity main = play(main(), 1, "林一", Radio.TYPE_ARTIST);
 		main.findViewById(R.id.btn_pop).performClick();
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
@@ -186,17 +187,17 @@ public class SongTest {
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertTrue(Phone.texts(grid).contains("陈小雨") && Phone.texts(grid).contains("北岸乐队"));
 		// the private radio gets the window's private texts; a station has no window
-		main.playRadio(0, "私人电台", 100);
+		main.playRadio(0, "私人电台", Radio.TYPE_PRIVATE);
 		Phone.until(() -> text(main, R.id.radioName).equals("猜你喜欢"));
 		assertEquals("猜你喜欢", ((TextView) root.findViewById(R.id.similar_title)).getText().toString());
-		main.playRadio(1, "热歌榜", 102);
+		main.playRadio(1, "热歌榜", Radio.TYPE_NORMAL);
 		Phone.until(() -> text(main, R.id.radioName).equals("热歌榜 电台"));
 		assertEquals(View.GONE, main.findViewById(R.id.btn_pop).getVisibility());
 	}
 
 	@Test
 	public void download() throws Exception {
-		final MainActivity main = play(main(), 1, "林一", 101);
+		final MainActivity main = play(main(), 1, "林一", Radio.TYPE_ARTIST);
 		RadioApplication app = (RadioApplication) main.getApplication();
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		TextView btn = (TextView) main.findViewById(R.id.btnDownload);
@@ -254,7 +255,7 @@ public class SongTest {
 
 	@Test
 	public void ringback() throws Exception {
-		final MainActivity main = play(main(), 1, "林一", 101);
+		final MainActivity main = play(main(), 1, "林一", Radio.TYPE_ARTIST);
 		main.findViewById(R.id.btnSetRingback).performClick();
 		AlertDialog d = dialog();
 		assertEquals("定制炫铃", shadowOf(d).getTitle());
@@ -303,7 +304,7 @@ public class SongTest {
 
 	@Test
 	public void sendSong() throws Exception {
-		final MainActivity main = play(main(), 1, "林一", 101);
+		final MainActivity main = play(main(), 1, "林一", Radio.TYPE_ARTIST);
 		RadioApplication app = (RadioApplication) main.getApplication();
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
 		Contacts.one = number();

@@ -221,8 +221,8 @@ public class MainFragment extends Fragment
                 if (position < mainGridAdapter.getCount() - 3) {
                     Radio radio = (Radio) mainGridAdapter.getItem(position);
                     final int radioType = radio.getType();
-                    // type 101 radios are played by artist ID
-                    final int radioId = (radioType == 101)
+                    // artist radios are played by artist ID
+                    final int radioId = (radioType == Radio.TYPE_ARTIST)
                             ? radio.getArtistID() : radio.getRadioID();
                     mActivity.playRadio(radioId, radio.getRadioName(), radioType);
                 }

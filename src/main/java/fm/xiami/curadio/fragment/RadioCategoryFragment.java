@@ -177,8 +177,8 @@ public class RadioCategoryFragment extends Fragment implements Animation.Animati
 					Radio r = radios.get(position);
 					int ssid;
 					int type = r.getType();
-					// 101: artist radio, played by artist id
-					if (type == 101) {
+					// artist radio, played by artist id
+					if (type == Radio.TYPE_ARTIST) {
 						ssid = r.getArtistID();
 					} else {
 						ssid = r.getRadioID();
@@ -204,9 +204,9 @@ public class RadioCategoryFragment extends Fragment implements Animation.Animati
 				if (position < resultAdapter.getCount() - 3 ) {
 					Artist artist = (Artist)resultAdapter.getItem(position);
 					int ssid = artist.getArtistID();
-					// Search results are always played as artist radios (type 101), keyed by
+					// Search results are always played as artist radios, keyed by
 					// artist id.
-					mActivity.playRadio(ssid, artist.getArtistName(), 101);
+					mActivity.playRadio(ssid, artist.getArtistName(), Radio.TYPE_ARTIST);
 				}
 			}
 		});

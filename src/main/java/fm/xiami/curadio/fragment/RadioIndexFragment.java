@@ -119,8 +119,8 @@ public class RadioIndexFragment extends Fragment implements LoaderManager.Loader
 				Log.d("curadio", "top100 click::" + r.getRadioName());
 				int type = r.getType();
 				int ssid;
-				// 101: artist radio, played by artist id
-				if (type == 101) {
+				// artist radio, played by artist id
+				if (type == Radio.TYPE_ARTIST) {
 					ssid = r.getArtistID();
 				} else {
 					ssid = r.getRadioID();

@@ -1156,10 +1156,10 @@ public class API {
 				// object_type为5表示艺人电台
 				if(row.getInt("object_type") == 5) {
 					radio.setArtistID(row.getInt("object_id"));
-					radio.setType(101);
+					radio.setType(Radio.TYPE_ARTIST);
 				} else {
 					radio.setRadioID(row.getInt("radio_id"));
-					radio.setType(102);
+					radio.setType(Radio.TYPE_NORMAL);
 				}
 				radio.setCover(row.getString("radio_logo"));
 				radio.setCoverNet(row.getString("radio_logo_net"));
@@ -1223,9 +1223,9 @@ public class API {
 			
 			if(row.getInt("object_type") == 5) {
 				r.setArtistID(row.getInt("object_id"));
-				r.setType(101);
+				r.setType(Radio.TYPE_ARTIST);
 			} else {
-				r.setType(102);
+				r.setType(Radio.TYPE_NORMAL);
 			}
 			
 			radios.add(r);
@@ -1410,15 +1410,15 @@ public class API {
 			switch (row.get("object_type") == JSONObject.NULL ? 0 : row.getInt("object_type")) {
 			case 5:
 				r.setArtistID(row.getInt("object_id"));
-				r.setType(101);
+				r.setType(Radio.TYPE_ARTIST);
 				break;
 
 			case 19:
-				r.setType(100);
+				r.setType(Radio.TYPE_PRIVATE);
 				break;
 				
 			default:
-				r.setType(102);
+				r.setType(Radio.TYPE_NORMAL);
 				break;
 			}
 			

@@ -18,6 +18,7 @@ import fm.xiami.curadio.R;
 import fm.xiami.curadio.RadioApplication;
 import fm.xiami.curadio.adapter.SimilarGridAdapter;
 import fm.xiami.curadio.data.model.Artist;
+import fm.xiami.curadio.data.model.Radio;
 import fm.xiami.curadio.data.model.Song;
 import fm.xiami.curadio.util.ImageUtil;
 
@@ -102,15 +103,15 @@ public class SimilarArtistWindow extends PopupWindow {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int p = seekBar.getProgress();
                 if (p > 0) {
-                    // radioType 101 takes the artist drawables; any other value takes the private
+                    // An artist radio takes the artist drawables; any other value takes the private
                     // ones.
-                    if (radioType == 101) {
+                    if (radioType == Radio.TYPE_ARTIST) {
                         mBtn.setBackgroundResource(R.drawable.btn_similar_artist_on_bg);
                     } else {
                         mBtn.setBackgroundResource(R.drawable.btn_similar_private_on_bg);
                     }
                 } else {
-                    if (radioType == 101) {
+                    if (radioType == Radio.TYPE_ARTIST) {
                         mBtn.setBackgroundResource(R.drawable.btn_similar_artist_off_bg);
                     } else {
                         mBtn.setBackgroundResource(R.drawable.btn_similar_private_off_bg);
@@ -240,7 +241,7 @@ public class SimilarArtistWindow extends PopupWindow {
         similarText.setVisibility(View.VISIBLE);
 
         this.radioType = radioType;
-        if (radioType == 100) {
+        if (radioType == Radio.TYPE_PRIVATE) {
             similarTitle.setText(R.string.similar_title_private);
             similarSubtitle.setText(R.string.similar_subtitle_private);
             similarText.setText(R.string.similar_text_private);
