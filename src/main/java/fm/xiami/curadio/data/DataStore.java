@@ -55,8 +55,8 @@ public class DataStore extends ContextWrapper {
 	public static int RADIO_CATEGORY_STYLE=1; // 风格分类
 	public static int RADIO_CATEGORY_ASTRO=2; // 星座分类
 	public static int RADIO_CATEGORY_MOOD=3; // 心情分类
-	public static int RADIO_CATEGORY_OLD=4; // 年代分类
-	public static int RADIO_CATEGORY_ARTIST=5; // 艺人
+	public static int RADIO_CATEGORY_ARTIST=4; // 艺人
+	public static int RADIO_CATEGORY_OLD=5; // 年代分类
 	
 	DBHelper mDbHelper;
 	ConnectionSource mSource;
@@ -533,10 +533,10 @@ public class DataStore extends ContextWrapper {
 		DeleteBuilder<Radio,Integer> db=dao.deleteBuilder();
 		// The stored set is replaced as a whole. Every incoming radio is retagged below so
 		// getRecommandRadios finds it.
-		db.where().eq("category", 20);
+		db.where().eq("category", Radio.CTG_RECOMMAND);
 		dao.delete(db.prepare());
 		for(Radio radio:radios){
-			radio.setCategory(20);
+			radio.setCategory(Radio.CTG_RECOMMAND);
 			// The old rows are already deleted, so if the source closes mid-loop the stored list
 			// ends up partial or empty.
 			if(mSource.isOpen())
@@ -554,7 +554,7 @@ public class DataStore extends ContextWrapper {
 		List<Radio> radios=new ArrayList<Radio>();
 		Dao<Radio,Integer> dao=DaoManager.createDao(mSource, Radio.class);
 		QueryBuilder<Radio,Integer> qb=dao.queryBuilder();
-		qb.where().eq("category", 20);
+		qb.where().eq("category", Radio.CTG_RECOMMAND);
 		radios=dao.query(qb.prepare());
 		return radios;
 	}
@@ -568,10 +568,10 @@ public class DataStore extends ContextWrapper {
 		ensureOpen();
 		Dao<Radio,Integer> dao=DaoManager.createDao(mSource, Radio.class);
 		DeleteBuilder<Radio,Integer> db=dao.deleteBuilder();
-		db.where().eq("category", 21);
+		db.where().eq("category", Radio.CTG_TOP100);
 		dao.delete(db.prepare());
 		for(Radio radio:radios){
-			radio.setCategory(21);
+			radio.setCategory(Radio.CTG_TOP100);
 			if(mSource.isOpen())
 			dao.create(radio);
 		}
@@ -587,7 +587,7 @@ public class DataStore extends ContextWrapper {
 		List<Radio> radios=new ArrayList<Radio>();
 		Dao<Radio,Integer> dao=DaoManager.createDao(mSource, Radio.class);
 		QueryBuilder<Radio,Integer> qb=dao.queryBuilder();
-		qb.where().eq("category", 21);
+		qb.where().eq("category", Radio.CTG_TOP100);
 		radios=dao.query(qb.prepare());
 		return radios;
 	}
@@ -604,7 +604,7 @@ public class DataStore extends ContextWrapper {
 		// Unlike the other update methods, incoming radios keep their own category. A radio
 		// outside these six values is neither cleared by the next update nor returned by
 		// getAllCategoryRadios.
-		db.where().eq("category", 0).or().eq("category", RADIO_CATEGORY_OLD).or().eq("category", RADIO_CATEGORY_MOOD).or().eq("category", RADIO_CATEGORY_ARTIST).or().eq("category", RADIO_CATEGORY_ASTRO).or().eq("category", RADIO_CATEGORY_STYLE);
+		db.where().eq("category", Radio.CTG_HOT).or().eq("category", RADIO_CATEGORY_ARTIST).or().eq("category", RADIO_CATEGORY_MOOD).or().eq("category", RADIO_CATEGORY_OLD).or().eq("category", RADIO_CATEGORY_ASTRO).or().eq("category", RADIO_CATEGORY_STYLE);
 		dao.delete(db.prepare());
 		for(Radio radio:radios){
 			if(mSource.isOpen())
@@ -622,15 +622,15 @@ public class DataStore extends ContextWrapper {
 		Map<Integer,List<Radio>> categories=new HashMap<Integer,List<Radio>>();
 		// Every key is present in advance, so callers get an empty list for a category with no
 		// radios, and get() below never returns null for a queried category.
-		categories.put(0,new ArrayList<Radio>());
-		categories.put(RADIO_CATEGORY_OLD,new ArrayList<Radio>());
-		categories.put(RADIO_CATEGORY_MOOD,new ArrayList<Radio>());
+		categories.put(Radio.CTG_HOT,new ArrayList<Radio>());
 		categories.put(RADIO_CATEGORY_ARTIST,new ArrayList<Radio>());
+		categories.put(RADIO_CATEGORY_MOOD,new ArrayList<Radio>());
+		categories.put(RADIO_CATEGORY_OLD,new ArrayList<Radio>());
 		categories.put(RADIO_CATEGORY_ASTRO,new ArrayList<Radio>());
 		categories.put(RADIO_CATEGORY_STYLE,new ArrayList<Radio>());
 		Dao<Radio,Integer> dao=DaoManager.createDao(mSource, Radio.class);
 		QueryBuilder<Radio,Integer> qb=dao.queryBuilder();
-		qb.where().eq("category", 0).or().eq("category", RADIO_CATEGORY_OLD).or().eq("category", RADIO_CATEGORY_MOOD).or().eq("category", RADIO_CATEGORY_ARTIST).or().eq("category", RADIO_CATEGORY_ASTRO).or().eq("category", RADIO_CATEGORY_STYLE);
+		qb.where().eq("category", Radio.CTG_HOT).or().eq("category", RADIO_CATEGORY_ARTIST).or().eq("category", RADIO_CATEGORY_MOOD).or().eq("category", RADIO_CATEGORY_OLD).or().eq("category", RADIO_CATEGORY_ASTRO).or().eq("category", RADIO_CATEGORY_STYLE);
 		List<Radio> radios=dao.query(qb.prepare());
 		for(Radio radio:radios){
 			categories.get(radio.getCategory()).add(radio);
@@ -647,10 +647,10 @@ public class DataStore extends ContextWrapper {
 		ensureOpen();
 		Dao<Radio,Integer> dao=DaoManager.createDao(mSource, Radio.class);
 		DeleteBuilder<Radio,Integer> db=dao.deleteBuilder();
-		db.where().eq("category", 22);
+		db.where().eq("category", Radio.CTG_PAGER);
 		dao.delete(db.prepare());
 		for(Radio radio:radios){
-			radio.setCategory(22);
+			radio.setCategory(Radio.CTG_PAGER);
 			if(mSource.isOpen())
 			dao.create(radio);
 		}
@@ -666,7 +666,7 @@ public class DataStore extends ContextWrapper {
 		List<Radio> radios=new ArrayList<Radio>();
 		Dao<Radio,Integer> dao=DaoManager.createDao(mSource, Radio.class);
 		QueryBuilder<Radio,Integer> qb=dao.queryBuilder();
-		qb.where().eq("category", 22);
+		qb.where().eq("category", Radio.CTG_PAGER);
 		radios=dao.query(qb.prepare());
 		return radios;
 	}

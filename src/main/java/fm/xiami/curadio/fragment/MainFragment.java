@@ -289,12 +289,12 @@ public class MainFragment extends Fragment
 
     @Override
     public void onLoadFinished(Loader<Map<Integer, List<Radio>>> loader, Map<Integer, List<Radio>> data) {
-        // Key 23 fills the grid and key 22 fills the pager. The image tasks are given the same
+        // The recent radios fill the grid and the pager radios fill the pager. The image tasks are given the same
         // lists that the adapters received.
-        mainGridAdapter.addAll(data.get(23));
-        loadGridImgTask = mImageUtil.downloadImageForAdapterView(mainGrid, data.get(23));
-        pagerAdapter.addAll(data.get(22));
-        loadPagerImgTask = mImageUtil.downloadImageForPager(radioPager, data.get(22));
+        mainGridAdapter.addAll(data.get(Radio.CTG_RECENT));
+        loadGridImgTask = mImageUtil.downloadImageForAdapterView(mainGrid, data.get(Radio.CTG_RECENT));
+        pagerAdapter.addAll(data.get(Radio.CTG_PAGER));
+        loadPagerImgTask = mImageUtil.downloadImageForPager(radioPager, data.get(Radio.CTG_PAGER));
     }
 
     @Override

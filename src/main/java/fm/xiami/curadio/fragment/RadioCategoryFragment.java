@@ -72,7 +72,7 @@ public class RadioCategoryFragment extends Fragment implements Animation.Animati
 	GridView mGrid;
 	RadioGridAdapter mAdapter;
 	
-	int mSelectedCategory = 0; // 默认就是"热门" 0; 风格是1  astr 2; 心情 3; 艺人 4; old 5
+	int mSelectedCategory = Radio.CTG_HOT; // 默认就是"热门" 0; 风格是1  astr 2; 心情 3; 艺人 4; old 5
 
 	//默认是热门,  按照热门style,astr,mood,artist,old  依次为  0,1,2,3,4,5
 	Map<Integer, List<Radio>> mRadioCategories;
@@ -133,27 +133,27 @@ public class RadioCategoryFragment extends Fragment implements Animation.Animati
 				mGrid.startAnimation(mOutAnimation);
 				switch (v.getId()) {
 				case R.id.category_hot:
-					mSelectedCategory = 0;
+					mSelectedCategory = Radio.CTG_HOT;
 					MobclickAgent.onEvent(mActivity, "tab_hot");
 					break;
 				case R.id.category_artist:
-					mSelectedCategory = 4;
+					mSelectedCategory = Radio.CTG_ARTIST;
 					MobclickAgent.onEvent(mActivity, "tab_artist");
 					break;
 				case R.id.category_style:
-					mSelectedCategory = 1;
+					mSelectedCategory = Radio.CTG_STYLE;
 					MobclickAgent.onEvent(mActivity, "tab_style");
 					break;
 				case R.id.category_mood:
-					mSelectedCategory = 3;
+					mSelectedCategory = Radio.CTG_MOOD;
 					MobclickAgent.onEvent(mActivity, "tab_mood");
 					break;
 				case R.id.category_astr:
-					mSelectedCategory = 2;
+					mSelectedCategory = Radio.CTG_ASTRO;
 					MobclickAgent.onEvent(mActivity, "tab_astro");
 					break;
 				case R.id.category_old:
-					mSelectedCategory = 5;
+					mSelectedCategory = Radio.CTG_OLD;
 					MobclickAgent.onEvent(mActivity, "tab_old");
 					break;
 				}

@@ -244,12 +244,12 @@ public class RadioIndexFragment extends Fragment implements LoaderManager.Loader
 	@Override
 	public void onLoadFinished(Loader<Map<Integer, List<Radio>>> loader, Map<Integer, List<Radio>> data) {
 		
-		// Key 21 holds the Top100 list and key 20 the pager radios.
-		listAdapter.addAll(data.get(21));  //top100
-		loadTop100ImgTask = mImageUtil.downloadImageForAdapterView(radioList, data.get(21));
+		// The Top100 list fills the list and the recommended radios fill the pager.
+		listAdapter.addAll(data.get(Radio.CTG_TOP100));  //top100
+		loadTop100ImgTask = mImageUtil.downloadImageForAdapterView(radioList, data.get(Radio.CTG_TOP100));
 			
-		pagerAdapter.addAll(data.get(20));
-		loadPagerImgTask =  mImageUtil.downloadImageForPager(radioPager, data.get(20));
+		pagerAdapter.addAll(data.get(Radio.CTG_RECOMMAND));
+		loadPagerImgTask =  mImageUtil.downloadImageForPager(radioPager, data.get(Radio.CTG_RECOMMAND));
 		
 		// A failure to dismiss is logged and ignored, so the lists bound above stay in place.
 		try {

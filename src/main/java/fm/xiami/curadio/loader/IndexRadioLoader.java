@@ -30,8 +30,8 @@ public class IndexRadioLoader extends RadioMapLoader {
 			e.printStackTrace();
 		}
 		try {
-			radios.put(20, ds.getRecommandRadios());
-			radios.put(21, ds.getTop100Radios());
+			radios.put(Radio.CTG_RECOMMAND, ds.getRecommandRadios());
+			radios.put(Radio.CTG_TOP100, ds.getTop100Radios());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

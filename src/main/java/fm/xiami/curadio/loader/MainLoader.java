@@ -25,12 +25,12 @@ public class MainLoader extends RadioMapLoader {
 		Map<Integer, List<Radio>> radios = new HashMap<Integer, List<Radio>>();
 		try {
 			ds.updatePagerRadios(mApp.getApi().getPagerRadios());
-			radios.put(23, mApp.getApi().getRecentRadios());
+			radios.put(Radio.CTG_RECENT, mApp.getApi().getRecentRadios());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			radios.put(22, ds.getPagerRadios());
+			radios.put(Radio.CTG_PAGER, ds.getPagerRadios());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -1131,17 +1131,17 @@ public class API {
 			String categoryName = category.getString("categoryName");
 			int ctg;
 			if(categoryName.trim().equals("热门类")) {
-				ctg = 0;
+				ctg = Radio.CTG_HOT;
 			} else if(categoryName.trim().equals("风格类")) {
-				ctg = 1;
+				ctg = Radio.CTG_STYLE;
 			} else if(categoryName.trim().equals("星座类")) {
-				ctg = 2;
+				ctg = Radio.CTG_ASTRO;
 			} else if(categoryName.trim().equals("心情类")) {
-				ctg = 3;
+				ctg = Radio.CTG_MOOD;
 			} else if(categoryName.trim().equals("艺人类")) {
-				ctg = 4;
+				ctg = Radio.CTG_ARTIST;
 			} else if(categoryName.trim().equals("年代类")) {
-				ctg = 5;
+				ctg = Radio.CTG_OLD;
 			} else {
 				// 未知的电台类型，跳过
 				continue;
