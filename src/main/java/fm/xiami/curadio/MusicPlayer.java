@@ -648,7 +648,7 @@ public class MusicPlayer extends ContextWrapper implements
 			noPlay.setVisibility(View.GONE);
 			// Songs with download status 1 can be seeked and show the prev button (switcher child
 			// 1). Radio songs get the fav button and a disabled seek bar.
-			if (s.getDownloadStatus() == 1) {
+			if (s.getDownloadStatus() == Song.DOWNLOAD_STATUS_FINISH) {
 				txtRadioName.setText("下载歌曲");
 				btnSimilar.setVisibility(View.GONE);
 				favPreSwitcher.setDisplayedChild(1);

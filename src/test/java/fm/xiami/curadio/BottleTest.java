@@ -31,6 +31,7 @@ import fm.xiami.curadio.data.model.ConversationPost;
 import fm.xiami.curadio.data.model.KeyValue;
 import fm.xiami.curadio.data.model.Song;
 import fm.xiami.curadio.service.MusicPlayService.MusicBinder;
+import fm.xiami.curadio.util.NotificationsUtil;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -84,7 +85,7 @@ public class BottleTest {
 	/** Waits for the background refresh's notification of new bottles. */
 	static NotificationManager received(RadioApplication app) {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Phone.until(() -> shadowOf(nm).getNotification(5) != null);
+		Phone.until(() -> shadowOf(nm).getNotification(NotificationsUtil.NOTIFY_CONVERSATION) != null);
 		return nm;
 	}
 
@@ -115,11 +116,11 @@ public class BottleTest {
 			return "阿木送出一首《纸飞机》".equals(((TextView) ticker.getCurrentView()).getText().toString());
 		});
 		// the notification opens the conversation list and goes away
-		Intent tap = shadowOf(shadowOf(nm).getNotification(5).contentIntent).getSavedIntent();
+		Intent tap = shadowOf(shadowOf(nm).getNotification(NotificationsUtil.NOTIFY_CONVERSATION).contentIntent).getSavedIntent();
 		Activity again = Phone.open(tap);
 		Phone.until(() -> shadowOf(again).peekNextStartedActivity() != null);
 		assertEquals(ConversationListActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-		assertNull(shadowOf(nm).getNotification(5));
+		assertNull(shadowOf(nm).getNotification(NotificationsUtil.NOTIFY_CONVERSATION));
 	}
 
 	@Test
@@ -349,8 +350,8 @@ public class BottleTest {
 	@Test
 	public void downloadRules() throws Exception {
 		DataStore ds = Phone.boot().getDataStore();
-		Song a = song(1, 1001, 0), b = song(1, 1002, 0);
-		ds.addDownloadSongs(Arrays.asList(a, b, song(1, 1003, Song.DOWNLOAD_STATUS_FAILED), song(2, 1004, 0)));
+		Song a = song(1, 1001, Song.DOWNLOAD_STATUS_WAIT), b = song(1, 1002, Song.DOWNLOAD_STATUS_WAIT);
+		ds.addDownloadSongs(Arrays.asList(a, b, song(1, 1003, Song.DOWNLOAD_STATUS_FAILED), song(2, 1004, Song.DOWNLOAD_STATUS_WAIT)));
 		assertTrue(ds.isDownloadExist(a, 1));
 		assertFalse(ds.isDownloadExist(a, 2));
 		b.setDownloadStatus(Song.DOWNLOAD_STATUS_FINISH);
@@ -358,6 +359,6 @@ public class BottleTest {
 		List<Song> waiting = ds.getUndownloadSongs(1);
 		assertEquals(1, waiting.size());
 		assertEquals(1001, waiting.get(0).getSongId());
-		assertFalse(ds.updateDownloadStatus(song(1, 1005, 0)));
+		assertFalse(ds.updateDownloadStatus(song(1, 1005, Song.DOWNLOAD_STATUS_WAIT)));
 	}
 }

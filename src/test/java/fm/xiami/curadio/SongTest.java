@@ -36,6 +36,7 @@ import fm.xiami.curadio.data.model.ConversationPost;
 import fm.xiami.curadio.data.model.Radio;
 import fm.xiami.curadio.data.model.Song;
 import fm.xiami.curadio.service.MusicPlayService.MusicBinder;
+import fm.xiami.curadio.util.NotificationsUtil;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -211,8 +212,8 @@ public class SongTest {
 		Phone.server().setProductStatus(tel, "1");
 		btn.performClick();
 		assertTrue(confirm(dialog()).contains("2元"));
-		Phone.until(() -> shadowOf(nm).getNotification(3) != null);
-		assertEquals("晴天以后", shadowOf(nm).getNotification(3).extras.getString(Notification.EXTRA_TEXT));
+		Phone.until(() -> shadowOf(nm).getNotification(NotificationsUtil.NOTIFY_DOWNLOAD) != null);
+		assertEquals("晴天以后", shadowOf(nm).getNotification(NotificationsUtil.NOTIFY_DOWNLOAD).extras.getString(Notification.EXTRA_TEXT));
 		// the next song: the password was checked a moment ago, so only the price is asked
 		main.findViewById(R.id.btnNext).performClick();
 		Phone.until(() -> text(main, R.id.songName).equals("纸飞机"));

@@ -182,8 +182,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	void cleanNotifies() {
-		NotificationsUtil.cancalNotify(this, 3);
-		NotificationsUtil.cancalNotify(this, 5);
+		NotificationsUtil.cancalNotify(this, NotificationsUtil.NOTIFY_DOWNLOAD);
+		NotificationsUtil.cancalNotify(this, NotificationsUtil.NOTIFY_CONVERSATION);
 	}
 
 	Handler mHandler = new Handler() {

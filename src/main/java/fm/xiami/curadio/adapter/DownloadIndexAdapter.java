@@ -155,7 +155,7 @@ public class DownloadIndexAdapter extends CursorAdapter implements
 				Song s = new Song();
 				try {
 					s = Song.toSong(cursor);
-					if (s.getDownloadStatus() == 1) {
+					if (s.getDownloadStatus() == Song.DOWNLOAD_STATUS_FINISH) {
 						songs.add(s);
 					}
 				} catch (IllegalArgumentException e) {
@@ -224,22 +224,22 @@ public class DownloadIndexAdapter extends CursorAdapter implements
 			// Status 0 is waiting, 1 is done (shows album and artist), 2 is downloading (shared
 			// progress), 3 is failed. Other values leave the recycled view as it was.
 			switch (s.getDownloadStatus()) {
-			case 0:
+			case Song.DOWNLOAD_STATUS_WAIT:
 				holder.switcher.setDisplayedChild(0);
 				holder.downloadProgress.setProgress(0);
 				holder.downloadText.setText("等待下载");
 				break;
-			case 1:
+			case Song.DOWNLOAD_STATUS_FINISH:
 				holder.switcher.setDisplayedChild(1);
 				holder.albumName.setText(s.getAlbumName());
 				holder.artistName.setText(s.getArtistName());
 				break;
-			case 2:
+			case Song.DOWNLOAD_STATUS_PROCESSING:
 				holder.switcher.setDisplayedChild(0);
 				holder.downloadProgress.setProgress(currentProgress);
 				holder.downloadText.setText("下载中···");
 				break;
-			case 3:
+			case Song.DOWNLOAD_STATUS_FAILED:
 				holder.switcher.setDisplayedChild(0);
 				holder.downloadProgress.setProgress(0);
 				holder.downloadText.setText("下载失败，稍后重试");

@@ -734,7 +734,7 @@ public class DataStore extends ContextWrapper {
 		Dao<Song,Integer> dao=DaoManager.createDao(mSource, Song.class);
 		QueryBuilder<Song,Integer> qb=dao.queryBuilder();
 		// downloadStatus 0 marks a download as not finished.
-		qb.where().eq("owner", owner).and().eq("downloadStatus", 0);
+		qb.where().eq("owner", owner).and().eq("downloadStatus", Song.DOWNLOAD_STATUS_WAIT);
 		songs=dao.query(qb.prepare());
 		return songs;
 	}
