@@ -20,13 +20,13 @@ public class WizardsActivity extends BaseActivity {
 	/**
 	 * 1 opens LoginRegisterActivity, 2 opens MainActivity, and any other value just closes.
 	 */
-	int go = 1;
+	int go = InitActivity.GO_LOGIN;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wizard);
-		go = getIntent().getIntExtra("go", 1);
+		go = getIntent().getIntExtra("go", InitActivity.GO_LOGIN);
 		mApp = (RadioApplication) getApplicationContext();
 		final Button btnStart = (Button)findViewById(R.id.btn_start);
 		btnStart.setOnClickListener(new View.OnClickListener() {
@@ -77,10 +77,10 @@ public class WizardsActivity extends BaseActivity {
 	void goToIntented(){
 		Intent i = new Intent();
 		switch (go) {
-		case 1:
+		case InitActivity.GO_LOGIN:
 			i = new Intent(WizardsActivity.this, LoginRegisterActivity.class);
 			break;
-		case 2:
+		case InitActivity.GO_MAIN:
 			i = new Intent(WizardsActivity.this, MainActivity.class);
 			break;
 		default:

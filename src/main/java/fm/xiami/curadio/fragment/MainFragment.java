@@ -151,8 +151,8 @@ public class MainFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.main, null);
         // The view is inflated with a null parent, so the root's XML layout params are dropped;
-        // -1, -1 sets MATCH_PARENT for both width and height instead.
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // MATCH_PARENT is set for both width and height instead.
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ((TextView) view.findViewById(R.id.title)).setText(R.string.main_title);
 

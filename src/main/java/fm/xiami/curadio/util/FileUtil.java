@@ -35,7 +35,7 @@ public class FileUtil {
 		File cacheDir = null;
 		// getExternalCacheDir only exists from API level 8, so API 7 and below always use internal
 		// cache. Internal cache is also the fallback when external storage is not mounted.
-		if (Build.VERSION.SDK_INT <= 7) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			cacheDir = new File(context.getCacheDir().getAbsolutePath());
 		} else if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			cacheDir = new File(context.getExternalCacheDir().getAbsolutePath());
