@@ -317,7 +317,7 @@ public class MusicPlayer extends ContextWrapper implements
 		public LyricView3 lyric;
 		public AlbumCover albumCover;
 		public TextView timePlayed;
-		private int perPlay;
+		private int prevPlay;
 		public TextView timeRemain;
 		private int prevTotal;
 		private int prevPercent;
@@ -762,8 +762,8 @@ public class MusicPlayer extends ContextWrapper implements
 					seekPlay.setSecondaryProgress(i);
 				}
 			}
-			if (perPlay != newPos) {
-				perPlay = newPos;
+			if (prevPlay != newPos) {
+				prevPlay = newPos;
 				String play = timeFormater.format(newPos);
 				timePlayed.setText(play);
 				seekPlay.setProgress(newPos);

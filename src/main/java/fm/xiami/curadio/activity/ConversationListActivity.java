@@ -99,8 +99,8 @@ public class ConversationListActivity extends BaseActivity implements LoaderMana
 		conversationList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Only positions backed by an adapter item get the delete dialog.
 				if (position < mAdapter.getCount()) {
 					final Conversation conversation = (Conversation) mAdapter.getItem(position);

@@ -62,19 +62,19 @@ public class PrefActivity extends PreferenceActivity {
     ImageUtil mImageUtil;
     File mCurrentPhotoFile;
     SharedPreferences perf;
-    MusicPlayService.MusicBinder mMusicPlayService;
+    MusicPlayService.MusicBinder mMusicBinder;
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mMusicPlayService = (MusicPlayService.MusicBinder) service;
+            mMusicBinder = (MusicPlayService.MusicBinder) service;
 
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mMusicPlayService = null;
+            mMusicBinder = null;
         }
     };
     private boolean fromMainActivity = false;
@@ -240,8 +240,8 @@ public class PrefActivity extends PreferenceActivity {
                         mApp.setProfile(new HashMap<String, String>());
                         // 清除用户本地信息
                         mApp.getDataStore().setValue("telephone", "");
-                        if (mMusicPlayService != null)
-                            mMusicPlayService.stopService();
+                        if (mMusicBinder != null)
+                            mMusicBinder.stopService();
                         sendBroadcast(new Intent(MainActivity.ACT_FINISH_MAIN));
                         startActivity(new Intent(PrefActivity.this, LoginRegisterActivity.class));
                         finish();
@@ -547,7 +547,7 @@ public class PrefActivity extends PreferenceActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             String fileName = mApp.getImageUtil().getAvatarFileName(userId);
             String fileFullName = mApp.getFileUtil().getImgCacheDir().concat(File.separator).concat(fileName);
             try {

@@ -60,9 +60,9 @@ public class RadioPagerAdapter extends PagerAdapter {
 		items.clear();
 		// The page count is taken after radios is replaced. For example, 7 radios give 3 pages,
 		// the last with one item; 20 radios are capped at 4 pages, and the last 8 are never shown.
-		int page = getCount();
+		int pageCount = getCount();
 		int count = radios.size();
-		for (int i = 0; i < page; i++) {
+		for (int i = 0; i < pageCount; i++) {
 			View v = LayoutInflater.from(mContext).inflate(
 					R.layout.radio_pager_item, null);
 			View item1 = v.findViewById(R.id.item1);

@@ -102,14 +102,14 @@ public class DataStore extends ContextWrapper {
 			"+86156" };
 	
 	// 查询条件为空 即返回全部联系人
-	StringBuilder to = new StringBuilder();
+	StringBuilder selection = new StringBuilder();
 
 	String[] columns = new String[] { Phone._ID, Phone.DISPLAY_NAME,
 			Phone.NUMBER };
 	// The cursor has one row per phone number, so a contact with two numbers appears twice, sorted
 	// by display name.
 	Cursor c = getContentResolver().query(Phone.CONTENT_URI, columns,
-			to.toString(), null, Phone.DISPLAY_NAME + " asc");
+			selection.toString(), null, Phone.DISPLAY_NAME + " asc");
 	
 	List<HashMap<String,String>> contacts=new ArrayList<HashMap<String,String>>();
 	int displayNameIndex = c.getColumnIndex(Phone.DISPLAY_NAME);

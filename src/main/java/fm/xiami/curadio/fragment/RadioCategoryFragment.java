@@ -175,15 +175,15 @@ public class RadioCategoryFragment extends Fragment implements Animation.Animati
 				// Clicks on positions past the end of the selected category's list are ignored.
 				if (position < radios.size()) {
 					Radio r = radios.get(position);
-					int ssid;
+					int radioId;
 					int type = r.getType();
 					// artist radio, played by artist id
 					if (type == Radio.TYPE_ARTIST) {
-						ssid = r.getArtistID();
+						radioId = r.getArtistID();
 					} else {
-						ssid = r.getRadioID();
+						radioId = r.getRadioID();
 					}
-					mActivity.playRadio(ssid, r.getRadioName(), type);
+					mActivity.playRadio(radioId, r.getRadioName(), type);
 				}
 			}
 		});
@@ -203,10 +203,10 @@ public class RadioCategoryFragment extends Fragment implements Animation.Animati
 				// example, with 8 items only positions 0 to 4 play.
 				if (position < resultAdapter.getCount() - 3 ) {
 					Artist artist = (Artist)resultAdapter.getItem(position);
-					int ssid = artist.getArtistID();
+					int artistId = artist.getArtistID();
 					// Search results are always played as artist radios, keyed by
 					// artist id.
-					mActivity.playRadio(ssid, artist.getArtistName(), Radio.TYPE_ARTIST);
+					mActivity.playRadio(artistId, artist.getArtistName(), Radio.TYPE_ARTIST);
 				}
 			}
 		});

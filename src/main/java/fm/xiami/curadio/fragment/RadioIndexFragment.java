@@ -100,11 +100,11 @@ public class RadioIndexFragment extends Fragment implements LoaderManager.Loader
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
@@ -118,14 +118,14 @@ public class RadioIndexFragment extends Fragment implements LoaderManager.Loader
 				Radio r = (Radio) listAdapter.getItem(position);
 				Log.d("curadio", "top100 click::" + r.getRadioName());
 				int type = r.getType();
-				int ssid;
+				int radioId;
 				// artist radio, played by artist id
 				if (type == Radio.TYPE_ARTIST) {
-					ssid = r.getArtistID();
+					radioId = r.getArtistID();
 				} else {
-					ssid = r.getRadioID();
+					radioId = r.getRadioID();
 				}
-				mActivity.playRadio(ssid, r.getRadioName(), type);
+				mActivity.playRadio(radioId, r.getRadioName(), type);
 			}
 		});
 		

@@ -90,9 +90,9 @@ public class FileUtil {
 	 * getContent.
 	 */
 	public String getSongPath(String songurl, String songfilename) {
-		String tmpString = getSongPath(songfilename);
-		if (new File(tmpString).exists()) {
-			return tmpString;
+		String localPath = getSongPath(songfilename);
+		if (new File(localPath).exists()) {
+			return localPath;
 		} else {
 			return songurl;
 		}
@@ -222,9 +222,9 @@ public class FileUtil {
 		    while ((ch = is.read()) != -1) {
 		      bytestream.write(ch);
 		    }
-		    byte imgdata[] = bytestream.toByteArray();
+		    byte bytes[] = bytestream.toByteArray();
 		    bytestream.close();
-		    return imgdata;  
+		    return bytes;  
 		}else{
 			return null;
 		}

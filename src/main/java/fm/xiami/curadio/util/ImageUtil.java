@@ -635,18 +635,18 @@ public class ImageUtil {
     	
 	
 	public void downloadImage(String url, String fName) {		
-		InputStream i = null;
+		InputStream is = null;
 		File file = new File(this.mImgCacheDir, fName);
 		
 		// An existing file is never refreshed here; forceDownloadImage replaces it.
 		if (file.exists() == false) {
 			if (url != null) {
 				try {
-					i = FileUtil.getContent(url);
+					is = FileUtil.getContent(url);
 					
 					Log.d("curadio", "getImg from web url=" + url);
-					if (i != null) {
-						FileUtil.saveStreamToFile(i, file.getAbsolutePath());
+					if (is != null) {
+						FileUtil.saveStreamToFile(is, file.getAbsolutePath());
 					}
 				} catch (IOException e) {
 					// Removes a partly written file, so a broken image is not taken as cached.
@@ -654,9 +654,9 @@ public class ImageUtil {
 					e.printStackTrace();
 				}
 				finally {
-					if (i != null) {
+					if (is != null) {
 						try {
-							i.close();
+							is.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -668,7 +668,7 @@ public class ImageUtil {
      
      
 	public void forceDownloadImage(String url, String fName) {		
-		InputStream i = null;
+		InputStream is = null;
 		File file = new File(this.mImgCacheDir, fName);
 	
 		// Deleting first means a failed download leaves no file, and callers fall back to the
@@ -679,20 +679,20 @@ public class ImageUtil {
 		
 		if (url != null) {
 			try {
-				i = FileUtil.getContent(url);
+				is = FileUtil.getContent(url);
 				
 				Log.d("curadio", "getImg from web url=" + url);
-				if (i != null) {
-					FileUtil.saveStreamToFile(i, file.getAbsolutePath());
+				if (is != null) {
+					FileUtil.saveStreamToFile(is, file.getAbsolutePath());
 				}
 			} catch (IOException e) {
 				file.delete();
 				e.printStackTrace();
 			}
 			finally {
-				if (i != null) {
+				if (is != null) {
 					try {
-						i.close();
+						is.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

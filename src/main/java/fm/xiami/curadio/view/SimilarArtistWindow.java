@@ -182,12 +182,12 @@ public class SimilarArtistWindow extends PopupWindow {
         showAtLocation(parent, Gravity.NO_GRAVITY, xPos, yPos);
     }
 
-    private void showArrow(int whichArrow) {
+    private void showArrow(int centerX) {
         final int arrowWidth = mArrow.getMeasuredWidth();
 
         ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) mArrow.getLayoutParams();
         // Centres the arrow on the button; centre 540 with arrow 40 wide gives leftMargin 520.
-        param.leftMargin = whichArrow - arrowWidth / 2;
+        param.leftMargin = centerX - arrowWidth / 2;
     }
 
     @Override

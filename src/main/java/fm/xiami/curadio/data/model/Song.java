@@ -334,9 +334,9 @@ public class Song extends IImagable implements Serializable {
 	}
 
 	@Override
-	public String getCoverUrl(int type) {
+	public String getCoverUrl(int networkType) {
 		String coverUrl;
-		switch (type) {
+		switch (networkType) {
 		case FmSetting.NETWORK_TYPE_WIFI:
 			coverUrl = cover;
 			break;
