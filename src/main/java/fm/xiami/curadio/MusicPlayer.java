@@ -758,8 +758,7 @@ public class MusicPlayer extends ContextWrapper implements
 					seekPlay.setSecondaryProgress(mViewHolder.seekPlay
 							.getMax());
 				else {
-					int i = total * percent / 100;
-					seekPlay.setSecondaryProgress(i);
+					seekPlay.setSecondaryProgress(total * percent / 100);
 				}
 			}
 			if (prevPlay != newPos) {

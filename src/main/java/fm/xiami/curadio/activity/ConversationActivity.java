@@ -114,10 +114,8 @@ public class ConversationActivity extends BaseActivity {
 				// A missing lastTime defaults to now. Posts pushed here join mWebInterface's list,
 				// so getSong finds their songs; the paging cursor stays.
 				long lastTime = intent.getLongExtra("lastTime", System.currentTimeMillis());
-				List<ConversationPost> posts = new ArrayList<ConversationPost>();
-			    
 				try {
-					posts = mApp.getDataStore().getConversationPostsAfter(mApp.getUserId(), withUserTel, lastTime);
+					List<ConversationPost> posts = mApp.getDataStore().getConversationPostsAfter(mApp.getUserId(), withUserTel, lastTime);
 					mWebInterface.conversationPosts.addAll(posts);
 					JSONObject jPosts = ConversationUtil.createConversationJSON(posts,mApp.getProfile());
 					
@@ -322,8 +320,7 @@ public class ConversationActivity extends BaseActivity {
 		
 		public void getMore(long beforeTime){
 			try {
-				List<ConversationPost> posts = new ArrayList<ConversationPost>();
-				posts = mApp.getDataStore().getConversationPostsBefore(mApp.getUserId(), withUserTel,currentEarliestTime);
+				List<ConversationPost> posts = mApp.getDataStore().getConversationPostsBefore(mApp.getUserId(), withUserTel,currentEarliestTime);
 				final JSONObject jPosts = ConversationUtil.createConversationJSON(posts,mApp.getProfile());
 				
 				addConversationPost(posts);

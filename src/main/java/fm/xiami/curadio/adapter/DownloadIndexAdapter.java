@@ -152,9 +152,8 @@ public class DownloadIndexAdapter extends CursorAdapter implements
 			cursor.moveToFirst();
 			do {
 
-				Song s = new Song();
 				try {
-					s = Song.toSong(cursor);
+					Song s = Song.toSong(cursor);
 					if (s.getDownloadStatus() == Song.DOWNLOAD_STATUS_FINISH) {
 						songs.add(s);
 					}

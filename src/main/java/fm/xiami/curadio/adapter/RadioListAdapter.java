@@ -76,8 +76,7 @@ public class RadioListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// The shown number is 1-based: position 0 displays "1" and position 99 displays "100".
-		holder.number.setText(new StringBuilder(String.valueOf(position + 1))
-				.toString());
+		holder.number.setText(String.valueOf(position + 1));
 		holder.cover.setImageBitmap(mImageUtil
 				.getRound8Image(radios.get(position)));
 		holder.name.setText(radios.get(position).getRadioName());

@@ -278,8 +278,7 @@ public class DataStore extends ContextWrapper {
 		Dao<Conversation,Integer> dao=DaoManager.createDao(mSource, Conversation.class);
 		QueryBuilder<Conversation,Integer> qb=dao.queryBuilder();
 		qb.where().eq("withUserTel", withUserTel);
-		Conversation con=dao.queryForFirst(qb.prepare());
-		return con;
+		return dao.queryForFirst(qb.prepare());
 	}
 
 	
@@ -296,8 +295,7 @@ public class DataStore extends ContextWrapper {
 		// Returns only the first page; there is no offset, so later conversations cannot be
 		// reached through this method.
 		qb.limit(CONVERSATION_PAGE_LIMIT);
-		List<Conversation> cnvs=dao.query(qb.prepare());
-		return cnvs;
+		return dao.query(qb.prepare());
 	}
 	/**
 	 * 获取所有对话的withUserTel
@@ -411,8 +409,7 @@ public class DataStore extends ContextWrapper {
 		// order. With 40 posts after lastTime, this returns posts 26 to 40, oldest first.
 		qb.orderBy("post_time", false);
 		qb.limit(CONVERSATION_PAGE_LIMIT);
-		List<ConversationPost> results=new ArrayList<ConversationPost>();
-		results=dao.query(qb.prepare());
+		List<ConversationPost> results=dao.query(qb.prepare());
 		Collections.reverse(results);
 		return results;
 	}
@@ -434,8 +431,7 @@ public class DataStore extends ContextWrapper {
 		qb.where().eq("owner", owner).and().eq("withUserTel", withUserTel).and().lt("post_time",beforeTime);
 		qb.orderBy("post_time", false);
 		qb.limit(CONVERSATION_PAGE_LIMIT);
-		List<ConversationPost> results=new ArrayList<ConversationPost>();
-		results=dao.query(qb.prepare());
+		List<ConversationPost> results=dao.query(qb.prepare());
 		Collections.reverse(results);
 		return results;
 	}
@@ -551,12 +547,10 @@ public class DataStore extends ContextWrapper {
 	 */
 	public List<Radio> getRecommandRadios() throws SQLException {
 		ensureOpen();
-		List<Radio> radios=new ArrayList<Radio>();
 		Dao<Radio,Integer> dao=DaoManager.createDao(mSource, Radio.class);
 		QueryBuilder<Radio,Integer> qb=dao.queryBuilder();
 		qb.where().eq("category", Radio.CTG_RECOMMAND);
-		radios=dao.query(qb.prepare());
-		return radios;
+		return dao.query(qb.prepare());
 	}
 
 	/**
@@ -584,12 +578,10 @@ public class DataStore extends ContextWrapper {
 	 */
 	public List<Radio> getTop100Radios() throws SQLException {
 		ensureOpen();
-		List<Radio> radios=new ArrayList<Radio>();
 		Dao<Radio,Integer> dao=DaoManager.createDao(mSource, Radio.class);
 		QueryBuilder<Radio,Integer> qb=dao.queryBuilder();
 		qb.where().eq("category", Radio.CTG_TOP100);
-		radios=dao.query(qb.prepare());
-		return radios;
+		return dao.query(qb.prepare());
 	}
 	
 	/**
@@ -663,12 +655,10 @@ public class DataStore extends ContextWrapper {
 	 */
 	public List<Radio> getPagerRadios() throws SQLException {
 		ensureOpen();
-		List<Radio> radios=new ArrayList<Radio>();
 		Dao<Radio,Integer> dao=DaoManager.createDao(mSource, Radio.class);
 		QueryBuilder<Radio,Integer> qb=dao.queryBuilder();
 		qb.where().eq("category", Radio.CTG_PAGER);
-		radios=dao.query(qb.prepare());
-		return radios;
+		return dao.query(qb.prepare());
 	}
 
 	/**
@@ -730,13 +720,11 @@ public class DataStore extends ContextWrapper {
 	 */
 	public List<Song> getUndownloadSongs(int owner) throws SQLException{
 		ensureOpen();
-		List<Song> songs=new ArrayList<Song>();
 		Dao<Song,Integer> dao=DaoManager.createDao(mSource, Song.class);
 		QueryBuilder<Song,Integer> qb=dao.queryBuilder();
 		// downloadStatus 0 marks a download as not finished.
 		qb.where().eq("owner", owner).and().eq("downloadStatus", Song.DOWNLOAD_STATUS_WAIT);
-		songs=dao.query(qb.prepare());
-		return songs;
+		return dao.query(qb.prepare());
 	}
 	
 	/**
@@ -770,8 +758,7 @@ public class DataStore extends ContextWrapper {
 	
 	AndroidCompiledStatement acs=(AndroidCompiledStatement) adc.compileStatement(qb.prepareStatementString(),StatementBuilder.StatementType.SELECT,null);
 	// The returned cursor belongs to the caller, who must close it.
-	Cursor cursor=acs.getCursor();
-	return cursor;
+	return acs.getCursor();
 	}
 	
 	/**
@@ -893,8 +880,7 @@ public class DataStore extends ContextWrapper {
 			// Ascending order returns the owner's oldest history entry. Returns null when there is
 			// none or on a database error.
 			qb.orderBy("timeStamp", true);
-			SongHistory sh=dao.queryForFirst(qb.prepare());
-			return sh;
+			return dao.queryForFirst(qb.prepare());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

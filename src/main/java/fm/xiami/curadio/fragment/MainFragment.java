@@ -332,7 +332,7 @@ public class MainFragment extends Fragment
     private void updateDownloadCount() {
         final int count = mActivity.getDownloadSongCount();
         if (count > 0){
-            downloadCount.setText(new StringBuilder(String.valueOf(count)).toString());
+            downloadCount.setText(String.valueOf(count));
             downloadCount.show();
         } else {
             downloadCount.hide();

@@ -860,8 +860,7 @@ public class API {
 			break;
 		}
 		JSONObject data = Web.getJSONObject(url);
-		JSONObject jSong = data.getJSONObject("data");
-		return jSong;
+		return data.getJSONObject("data");
 	}
 
 	/**

@@ -2,7 +2,6 @@ package fm.xiami.curadio.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
@@ -12,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import fm.xiami.curadio.RadioApplication;
@@ -40,8 +38,6 @@ public class AlbumCover extends ImageView {
 		this.context = context;
 		app = (RadioApplication) context.getApplicationContext();
 		mImageUtil = new ImageUtil(app);
-		final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-		bitmapOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 	/**
@@ -68,10 +64,8 @@ public class AlbumCover extends ImageView {
 			// the top part so that it matches the view's aspect ratio.
 			int cutOff = width * vHeight / vWidth;
 
-			Bitmap croppedImage = Bitmap.createBitmap(originalImage, 0,
+			return Bitmap.createBitmap(originalImage, 0,
 					0, width, cutOff, null, false);
-
-			return croppedImage;
 		}
 
 		// E.g. 500x200 is wider than 2:1, so keep the left 300x200.

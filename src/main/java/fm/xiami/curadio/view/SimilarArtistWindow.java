@@ -130,7 +130,7 @@ public class SimilarArtistWindow extends PopupWindow {
                 // Also runs for setProgress calls, not only drags. Progress 0 shows the
                 // explanatory text; 35 shows "35%" and the grid.
                 if (progress > 0) {
-                    txtPercent.setText(new StringBuilder().append(progress).append("%").toString());
+                    txtPercent.setText(progress + "%");
                     similarText.setVisibility(View.GONE);
                     similarGrid.setVisibility(View.VISIBLE);
                 } else {

@@ -362,7 +362,7 @@ public class Song extends IImagable implements Serializable {
 	public String getFileName() {
 		// For example, dbid 12 and songName "Rain" give "12-Rain.mp3". A null songName gives
 		// "12-null.mp3".
-		return new StringBuilder(String.valueOf(dbid)).append("-").append(songName).append(".mp3").toString();
+		return dbid + "-" + songName + ".mp3";
 	}
 
 	// Builds a Song from the current cursor row, mapping each @DatabaseField to its column
