@@ -231,7 +231,7 @@ public class ApiServer implements HttpHandler {
 		if (ep.equals("woconfig")) {
 			Map<String, Object> data = new LinkedHashMap<String, Object>();
 			for (Map.Entry<String, String> e : config.entrySet())
-				data.put(e.getKey(), e.getValue().matches("-?\\d+") ? (Object) Integer.valueOf(e.getValue()) : e.getValue());
+				data.put(e.getKey(), e.getValue().matches("-?\\d+") ? Integer.valueOf(e.getValue()) : e.getValue());
 			return ok(data);
 		}
 		if (ep.equals("checkcode")) {

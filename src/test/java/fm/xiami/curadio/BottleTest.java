@@ -252,7 +252,6 @@ public class BottleTest {
 		opened.pause().stop().destroy();
 		String last = page(web);
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		System.out.println("DBG " + last + " / " + page(web) + " " + ((MusicBinder) Phone.service.onBind(null)).isPlay());
 		assertEquals(last, page(web));
 	}
 

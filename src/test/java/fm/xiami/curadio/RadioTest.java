@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The radio jobs: the main screen, opening the business, the categories, the artist search,
+ * The radio screens: the main screen, opening the business, the categories, the artist search,
  * playing a radio and the index page; then the product-status rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class RadioTest {
 	/** Signs in a new 1852 number whose product status on the stand-in is status. */
 	static String login(String status) throws IOException {
 		String tel = String.format("1852%07d", ++numbers);
-		Phone.server().addUser(tel, Phone.PASSWORD, "T2听众" + numbers);
+		Phone.server().addUser(tel, Phone.PASSWORD, "电台听众" + numbers);
 		Phone.server().setProductStatus(tel, status);
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.edit_tel)).setText(tel);
