@@ -55,8 +55,8 @@ public class InitActivity extends BaseActivity {
                 default:
                     break;
             }
-            // A stored wizardVersion below WIZARD_VERSION, or none, which defaults to "0", sends the user to
-            // WizardsActivity. The intended target is passed as "go".
+            // A stored wizardVersion below WIZARD_VERSION, or none, which defaults to "0", sends the
+            // user to WizardsActivity. The intended target is passed as "go".
             if (Integer.parseInt(mApp.getDataStore().getValue("wizardVersion", 
                     "0")) < WizardsActivity.WIZARD_VERSION) {
                 intent.setClass(InitActivity.this, WizardsActivity.class);

@@ -18,7 +18,8 @@ public class WizardsActivity extends BaseActivity {
 	RadioApplication mApp;
 	
 	/**
-	 * 1 opens LoginRegisterActivity, 2 opens MainActivity, and any other value just closes.
+	 * GO_LOGIN opens LoginRegisterActivity, GO_MAIN opens MainActivity, and any other value just
+	 * closes.
 	 */
 	int go = InitActivity.GO_LOGIN;
 	

@@ -289,8 +289,8 @@ public class MainFragment extends Fragment
 
     @Override
     public void onLoadFinished(Loader<Map<Integer, List<Radio>>> loader, Map<Integer, List<Radio>> data) {
-        // The recent radios fill the grid and the pager radios fill the pager. The image tasks are given the same
-        // lists that the adapters received.
+        // The recent radios fill the grid and the pager radios fill the pager. The image tasks
+        // are given the same lists that the adapters received.
         mainGridAdapter.addAll(data.get(Radio.CTG_RECENT));
         loadGridImgTask = mImageUtil.downloadImageForAdapterView(mainGrid, data.get(Radio.CTG_RECENT));
         pagerAdapter.addAll(data.get(Radio.CTG_PAGER));

@@ -245,7 +245,7 @@ public class RadioIndexFragment extends Fragment implements LoaderManager.Loader
 	public void onLoadFinished(Loader<Map<Integer, List<Radio>>> loader, Map<Integer, List<Radio>> data) {
 		
 		// The Top100 list fills the list and the recommended radios fill the pager.
-		listAdapter.addAll(data.get(Radio.CTG_TOP100));  //top100
+		listAdapter.addAll(data.get(Radio.CTG_TOP100));
 		loadTop100ImgTask = mImageUtil.downloadImageForAdapterView(radioList, data.get(Radio.CTG_TOP100));
 			
 		pagerAdapter.addAll(data.get(Radio.CTG_RECOMMAND));

@@ -56,7 +56,7 @@ public class FmSetting implements Serializable  {
 			switch (ni.getType()) {
 			case ConnectivityManager.TYPE_MOBILE:
 			// Wimax traffic is recorded together with mobile under NETWORK_TYPE_WAP.
-			case ConnectivityManager.TYPE_WIMAX: // for wimax
+			case ConnectivityManager.TYPE_WIMAX:
 				TrafficStatisticsUtil.trafficRecord(context, FmSetting.NETWORK_TYPE_WAP);
 				break;
 			case ConnectivityManager.TYPE_WIFI:

@@ -72,7 +72,7 @@ public class TrafficStatisticsUtil {
 		final int lastNetType = perf.getInt(KEY_LAST_NETTYPE, 0);
 
 		// A missing type reads as 0, so it counts as wifi.
-		if (lastNetType == FmSetting.NETWORK_TYPE_WIFI) {// wifi
+		if (lastNetType == FmSetting.NETWORK_TYPE_WIFI) {
 			spEditor.putLong(KEY_WIFI_TRAFFIC, perf.getLong(KEY_WIFI_TRAFFIC, 0)
 					+ currentTraffic - lastTraffic);
 		} else {
